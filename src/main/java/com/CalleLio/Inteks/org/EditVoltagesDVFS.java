@@ -1,0 +1,39 @@
+package com.CalleLio.Inteks.org;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.Elvazo.Inteks.org.root;
+
+public class EditVoltagesDVFS extends EditVoltagesBase implements View.OnClickListener {
+
+	/**
+	 * Joins all voltages into one space-separated line in index order, for example "1300 1250 1200
+	 * ". Invalid entries are dropped, which shifts the later values one slot earlier.
+	 */
+	public static void ApplySavedVoltages(root root, SharedPreferences prefs) {
+		int numberOfFreq = root.GetAviableVoltageFreqI(false).length;
+		String cmd = "";
+		for (int i = 0; i < numberOfFreq; i++) {
+			String curVoltage = prefs.getString("Vsel" + i, "");
+			int vSel = 0;
+
+			try {
+				vSel = Integer.parseInt(curVoltage);
+			} catch (Exception e) {
+			}
+
+			if (vSel > 0) {
+				cmd += vSel + " ";
+			}
+		}
+		root.sEcho("" + cmd, "/sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table");
+	}
+
+	@Override
+	int[] getFrequencyTable(boolean current) {
+		// current selects the live table rather than the one used to build the rows.
+		return SystemInfo.GetAviableVoltageFreqI(current);
+	}
+
+}
