@@ -643,7 +643,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.iconyellow).setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.iconyellow)).setContentText("Can't get RootAccess!!!")
 				.setWhen(System.currentTimeMillis()).setAutoCancel(false).setTicker("Can't get RootAccess!!!").setContentTitle("Can't get RootAccess!!!").setOngoing(false);
-		Notification n = builder.build();
+		Notification n = builder.getNotification();
 
 		notificationManager.notify(RootCheck.CantGetRootNotifyId, n);
 

@@ -104,7 +104,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 
 	private void LoadPrefsIntoControls() {
 		// Init Seeker MAX Values
-		int swappmaxMB = (int) ((SystemInfo.getTotalDeviceMemoryKB() / 1024f) * 0.50f);
+		int swappmaxMB = (int) ((rootShell.getTotalDeviceMemoryKB() / 1024f) * 0.50f);
 		if (swappmaxMB < 100)
 			swappmaxMB = 100;
 		SwapSizeSeeker.setMax(swappmaxMB);
@@ -118,7 +118,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 		String fullPath = ini.getSwapFileFullPath(prefs);
 
 		// The zram option is offered only when the device has a /dev/block/zram0 node.
-		if (!SystemInfo.FileExists("/dev/block/zram0")) {
+		if (!rootShell.FileExists("/dev/block/zram0")) {
 			chkSwapZRam.setVisibility(View.GONE);
 		} else {
 			chkSwapZRam.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 		
 		// With no stored path, the default is swapfile.swp on the external sdcard.
 		if (fullPath.length() == 0)
-			txSwapPath.setText("" + SystemInfo.getExternalSdcard() + "/swapfile.swp");
+			txSwapPath.setText("" + rootShell.getExternalSdcard() + "/swapfile.swp");
 		else {
 			txSwapPath.setText(fullPath);
 		}
@@ -159,7 +159,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 		if (set) {
 			swapMB = ini.getSwappiness(prefs);
 		} else {
-			swapMB = SystemInfo.getCurrentSwappiness();
+			swapMB = rootShell.getCurrentSwappiness();
 		}
 
 		SwappinessSeeker.setProgress(swapMB);
@@ -174,9 +174,9 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 	 * Runs a shell command and reads /proc on the calling thread, which is usually the UI thread.
 	 */
 	private void ShowInfo() {
-		String res = SystemInfo.sexec("{busybox}  free").Result + "\n\n";
-		res += SystemInfo.Cat("/proc/swaps");
-		res += "\n\nswappiness:" + SystemInfo.Cat("/proc/sys/vm/swappiness");
+		String res = rootShell.sexec("{busybox}  free").Result + "\n\n";
+		res += rootShell.Cat("/proc/swaps");
+		res += "\n\nswappiness:" + rootShell.Cat("/proc/sys/vm/swappiness");
 		swapInfoText.setText(res);
 	}
 
@@ -221,7 +221,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 			// Turning boot apply on also applies the seeker's swappiness right away.
 			ini.writeBootApplySwappiness(prefs, chkSetSwappiness.isChecked());
 			if (chkSetSwappiness.isChecked()) {
-				SystemInfo.setSwappiness(SwappinessSeeker.getProgress());
+				rootShell.setSwappiness(SwappinessSeeker.getProgress());
 				ShowInfo();
 			}
 		}else
@@ -256,20 +256,20 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 					// Zram is set up before the swap file.
 					if (ini.getSwapFileUseZRam(prefs)) {
 						int zRamSizeMB = ini.getZRamSizeMB(prefs);
-						SystemInfo.CheckCreateZram(zRamSizeMB);
+						rootShell.CheckCreateZram(zRamSizeMB);
 					}
 
 					if (ini.getUseSwapfile(prefs)) {
-						SystemInfo.CheckCreateSwapFile(ini.getUseCacheForSwap(prefs), ini.getSwapFileFullPath(prefs), ini.getSwapFileSizeMB(prefs));
+						rootShell.CheckCreateSwapFile(ini.getUseCacheForSwap(prefs), ini.getSwapFileFullPath(prefs), ini.getSwapFileSizeMB(prefs));
 					}
 				} else if (v == buttonDeleteSwap) {
 					
 
 					// Delete removes zram even when it is not enabled, along with the swap file at
 					// the stored path.
-					SystemInfo.DeleteZram();
+					rootShell.DeleteZram();
 
-					SystemInfo.DeleteSwapFile(ini.getSwapFileFullPath(prefs));
+					rootShell.DeleteSwapFile(ini.getSwapFileFullPath(prefs));
 				}
 
 				return null;
@@ -300,7 +300,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 			// Swappiness is applied live only while boot apply is checked. Otherwise it is only
 			// stored.
 			if (chkSetSwappiness.isChecked()) {
-				SystemInfo.setSwappiness(progress);
+				rootShell.setSwappiness(progress);
 				ShowInfo();
 			}
 		}

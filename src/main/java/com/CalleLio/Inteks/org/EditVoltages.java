@@ -41,7 +41,7 @@ public class EditVoltages extends EditVoltagesBase implements View.OnClickListen
 			return new int[] { 200, 300, 400, 500, 600 };
 		}
 
-		return SystemInfo.GetAviableFreqI();
+		return rootShell.GetAviableFreqI();
 	}
 
 }

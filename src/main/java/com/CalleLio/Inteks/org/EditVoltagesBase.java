@@ -211,7 +211,7 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 
 				voltageContainer.addView(voltageRows[i]);
 				adapter.add("Stabilitytest @" + corrFreq);
-				String voltage = SystemInfo.GetAviableVolt(corrFreq);
+				String voltage = rootShell.GetAviableVolt(corrFreq);
 				// A saved value takes priority over the voltage reported for that frequency.
 				voltage = prefs.getString("Vsel" + i, voltage);
 				voltageEdits[i].setText(voltage);
@@ -243,7 +243,7 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 		if (freqLen > 0) {
 			for (int i = 0; i < freqLen; i++) {
 				String corrFreq = "" + freqs[i];
-				String voltage = SystemInfo.GetAviableVolt(corrFreq);
+				String voltage = rootShell.GetAviableVolt(corrFreq);
 				// A row the current table has but the UI lacks is logged, and the loop continues.
 				try {
 					voltageEdits[i].setText(voltage);
@@ -339,7 +339,7 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 			statusText.setText("Stabilitytest runs " + min + "min " + sec + "sec");
 
 			if (orgMaxFreq > 0) {
-				SystemInfo.sEcho("" + orgMaxFreq, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
+				rootShell.sEcho("" + orgMaxFreq, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			}
 			stabMs = 0;
 		}
@@ -367,13 +367,13 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 		} else {
 
 			// Remember original max freq, then limit to the chosen one
-			orgMaxFreq = SystemInfo.getCurrentMaxScalingFreq();
+			orgMaxFreq = rootShell.getCurrentMaxScalingFreq();
 
 			// ArrayAdapter item ids equal positions, so this is the frequency index.
 			long freqId = freqSpinner.getSelectedItemId();
 			int freq2Test = (int) freqId;
 			String val = "" + getFrequencyTable(false)[freq2Test];
-			SystemInfo.sEcho(val, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
+			rootShell.sEcho(val, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			// trigger activity
 			try {
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -33,7 +33,7 @@ public class EditVoltagesDVFS extends EditVoltagesBase implements View.OnClickLi
 	@Override
 	int[] getFrequencyTable(boolean current) {
 		// current selects the live table rather than the one used to build the rows.
-		return SystemInfo.GetAviableVoltageFreqI(current);
+		return rootShell.GetAviableVoltageFreqI(current);
 	}
 
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.a.p;
+import android.support.v4.app.NotificationCompat;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -60,20 +60,20 @@ public class chargecontrol extends Activity implements SeekBar.OnSeekBarChangeLi
 				notificationIntent,
 				android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
 		Resources res = ctx.getResources();
-		p.d builder = new p.d(ctx);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 
-		builder.a(contentIntent)
+		builder.setContentIntent(contentIntent)
 		// Set the Icon
-				.a(R.drawable.thumb)
-				.a(BitmapFactory.decodeResource(res, R.drawable.thumb))
-				.c("connected:" + act)
-				.a(System.currentTimeMillis())
-				.b(false)
-				.a("connected:" + act)
-				.b("connected:" + act)
-				.a(true);
+				.setSmallIcon(R.drawable.thumb)
+				.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.thumb))
+				.setTicker("connected:" + act)
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(false)
+				.setContentTitle("connected:" + act)
+				.setContentText("connected:" + act)
+				.setOngoing(true);
 
-		Notification n = builder.a();
+		Notification n = builder.getNotification();
 
 		// Show the notification
 		NotificationManager nm = (NotificationManager) ctx

@@ -2,7 +2,7 @@ package com.CalleLio.Inteks.org;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.d;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.Elvazo.Inteks.org.root;
  * Loads a page's settings once, and only after it is both attached (parent set) and visible to the
  * user.
  */
-public abstract class myBaseFragment extends d {
+public abstract class myBaseFragment extends Fragment {
 
 	protected myXperiaPager parent;
 	SharedPreferences prefs;

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Debug;
-import android.support.v4.a.j;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -52,7 +52,7 @@ public class myXperiaPager extends FragmentActivity implements ViewPager.OnPageC
         {
         int pos = myPagerAdapter.indexOfTitle(tabItemId);
         awesomePager.setCurrentItem(pos);
-        titleStrip.setTextSpacing(titleStrip.getTextSpacing());
+        titleStrip.requestLayout();
 
         }
 
@@ -68,7 +68,7 @@ public class myXperiaPager extends FragmentActivity implements ViewPager.OnPageC
 
         }
 
-        public class MyPagerAdapter extends j
+        public class MyPagerAdapter extends FragmentPagerAdapter
             {
 
             List<Integer> tabTitleResIds = new ArrayList<Integer>();
