@@ -141,7 +141,8 @@ public class chargecontrol extends Activity implements SeekBar.OnSeekBarChangeLi
 
 	/**
 	 * Takes the entry at position ProcessVal and strips its brackets. It writes "2" to
-	 * force_fast_charge before writing that value back into valuefile. ProcessVal must be below
+	 * force_fast_charge before writing that value into the matching *_charge_level file (valuefile
+	 * itself in the bracket layout). ProcessVal must be below
 	 * the entry count, otherwise the array index throws.
 	 */
 	String applyLevel(String valuefile, int ProcessVal) {
@@ -150,7 +151,7 @@ public class chargecontrol extends Activity implements SeekBar.OnSeekBarChangeLi
 		String Chargevalue = SValues[ProcessVal].replace("[", "").replace("]",
 				"");
 		rootShell.sEcho("2", "/sys/kernel/fast_charge/force_fast_charge");
-		rootShell.sEcho(Chargevalue, valuefile);
+		rootShell.sEcho(Chargevalue, valuefile.replace("_levels", "_charge_level"));
 		return Chargevalue;
 	}
 
