@@ -439,7 +439,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 				String mitOne="<int name=\"pref_setup_gps_key\" value=\"1\" />";
 				String fullFile=String.copyValueOf(buffer, 0, Math.max(readChars, 0));
 				if(fullFile.contains(preZero)){
-					Intent i = new Intent(this, MaindoThis.class);
+					Intent i = new Intent(this, myXperiaPager.class);
 					i.putExtra("page", R.string.tab_title_main);
 					ShowNotSaveNotify("cam gps switched on", "cam gps switched on", 666, i);
 					fullFile=fullFile.replace(preZero, mitOne);
@@ -466,7 +466,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 	
 	private void ApplySavedPrefs(Intent intent) {
 		
-		if(intent.hasExtra(ini.ApplyProfileNow))
+		if(intent.hasExtra(ini.ApplyProfileNow) || ini.ApplyProfileNow.equals(intent.getStringExtra("applyValues")))
 				applyCurrentProfile(2);
 		if(intent.hasExtra(ini.ApplyProfileNowS))
 			applyCurrentProfile(0);
