@@ -142,6 +142,7 @@ public class EditSwapFile extends myBaseFragment implements View.OnClickListener
 		else {
 			txSwapPath.setText(fullPath);
 		}
+		ini.writeSwapFileFullPath(prefs, txSwapPath.getText().toString());
 
 		// SeekBar clamps progress to its max, but the label shows the stored value. A stored 2000
 		// with a max of 1024 puts the bar at 1024 and shows "2000MB".

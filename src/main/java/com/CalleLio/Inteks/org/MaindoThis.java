@@ -231,7 +231,7 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
 
             // Each extra marks a setting for the service to re-apply. It is added only when the
             // write call returns true.
-            if (ini.writeAutoSwitchCarmodeOn(prefs, checkCarModeOn.isChecked()) || ini.writeCarModeOnValue(prefs, CarModeValue))
+            if (ini.writeAutoSwitchCarmodeOn(prefs, checkCarModeOn.isChecked()) | ini.writeCarModeOnValue(prefs, CarModeValue))
                 service.putExtra(ini.CarModeValue, true);
 
             boolean noatimeval = checkNoAtime.isChecked();
@@ -247,7 +247,7 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
             // getSelectedItem returns null on an empty spinner. The resulting exception is caught,
             // and that setting is left unsaved.
             try {
-                if (ini.setBootApplyIOScheduler(prefs, checkIoScheduler.isChecked()) || ini.writeIOScheduler(prefs, spinnerIoScheduler.getSelectedItem().toString()))
+                if (ini.setBootApplyIOScheduler(prefs, checkIoScheduler.isChecked()) | ini.writeIOScheduler(prefs, spinnerIoScheduler.getSelectedItem().toString()))
                     service.putExtra(ini.IOScheduler, true);
             } catch (Exception ex) {
 
@@ -276,7 +276,7 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
                 Min = Integer.parseInt(spinnerIconInterval.getSelectedItem().toString().replace("sec", "").trim());
             } catch (Exception ex) {
             }
-            if (ini.setShowIcon(prefs, checkShowIcon.isChecked()) || ini.writeIconInterval(prefs, Min))
+            if (ini.setShowIcon(prefs, checkShowIcon.isChecked()) | ini.writeIconInterval(prefs, Min))
                 service.putExtra(ini.IconInterval, true);
 
             // getExtras is null when no extra was put, so the service starts only if at least one
