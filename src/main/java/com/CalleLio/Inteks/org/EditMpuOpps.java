@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.Elvazo.Inteks.org.myLogger;
+import com.Elvazo.Inteks.org.root;
 
 /**
  * Edits up to five VSel/MHz steps, stored as "VselM<i>" and "Mhz<i>". Saving asks
@@ -237,7 +238,7 @@ public class EditMpuOpps extends myBaseFragment implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mstone = new milestone(rootShell);
+		mstone = new milestone(new root(getActivity()));
 		myLogger.LogInfo("EditMpuOpps onCreate");		
 	}
 	

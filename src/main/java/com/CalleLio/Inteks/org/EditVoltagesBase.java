@@ -236,6 +236,7 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 	 * according to freqs found dynamically write current voltages into textboxes
 	 */
 	protected void RefreshVoltageTextBoxesWithCurrent() {
+		rootShell.ClearFreqArray();
 		int[] freqs = getFrequencyTable(true);
 
 		int freqLen = freqs.length;

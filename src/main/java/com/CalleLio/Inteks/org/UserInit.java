@@ -88,7 +88,7 @@ public class UserInit extends myBaseFragment implements android.view.View.OnClic
 					// A missing script is first created holding only a shebang line, so the editor
 					// has a file to open.
 					if(!script.exists())
-						rootShell.sEcho("#!/system/bin/sh\n", filename);
+						rootShell.sEcho("'#!/system/bin/sh'", filename);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse("file://" + filename),
 							"text/plain");

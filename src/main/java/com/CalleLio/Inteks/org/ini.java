@@ -785,7 +785,11 @@ public class ini {
 
     public static boolean WriteShowQuickRebootButton(SharedPreferences sp, boolean value)
     {
-        return WriteToIni(sp, ShowQuickRebootButton, value);
+        boolean ret = GetShowQuickRebootButton(sp) != value;
+        if (ret)
+            sp.edit().putBoolean(ShowQuickRebootButton, value).apply();
+
+        return ret;
     }
 
     /**

@@ -596,6 +596,7 @@ public void ClearFreqArray()
  {
  	freqFallback = null;
  	aviableFreqs = null; 
+ 	voltageTable = null;
  }
 
 
@@ -808,7 +809,7 @@ public String GetAviableVolt(String freq)
 			for(String s : voltTXT)
 			{
 				String[] ss = s.split(":");
-				voltageTable.put((ss[0].replace("mhz", "")).trim(), (ss[1]).trim().replace("mV", ""));
+				voltageTable.put((ss[0].replace("mhz", "")).trim(), (ss[1]).replace("mV", "").trim());
 			}
 		}
 		retVal = voltageTable.get(freq);
