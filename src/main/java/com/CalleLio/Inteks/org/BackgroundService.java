@@ -189,7 +189,9 @@ public class BackgroundService extends Service implements SensorEventListener {
 				if (ini.getVoltagesAreSave(prefs)) {
 					applySavedVoltages(20);
 				} else{
-					ShowNotSaveNotify("Voltages not marked as 'SAVE'", "pls re Apply them if you want them to applied at boot.", VoltageNotification, new Intent(BackgroundService.this, GetVoltageEditorActivity()));
+					Intent intent=new Intent(BackgroundService.this, myXperiaPager.class);
+					intent.putExtra("page", R.string.tab_title_voltages);
+					ShowNotSaveNotify("Voltages not marked as 'SAVE'", "pls re Apply them if you want them to applied at boot.", VoltageNotification, intent);
 				}
 			}
 
