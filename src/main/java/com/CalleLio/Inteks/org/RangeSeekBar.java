@@ -86,8 +86,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled())
-			return false;
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			double n = screenToNormalized(event.getX());
@@ -227,10 +225,6 @@ public class RangeSeekBar<T extends Number> extends View {
 		Number r;
 		if (type instanceof Integer)
 			r = Integer.valueOf((int) Math.round(v));
-		else if (type instanceof Long)
-			r = Long.valueOf(Math.round(v));
-		else if (type instanceof Float)
-			r = Float.valueOf((float) v);
 		else
 			r = Double.valueOf(v);
 		return (T) r;
