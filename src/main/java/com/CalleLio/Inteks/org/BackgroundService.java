@@ -301,7 +301,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 				myLogger.LogErr("cant get cpu speed 0", e);
 				return;
 			}
-			int drawFactor=(int) (6.0 / maxSpeedKhz * (currentSpeedKHz - minSpeedKhz));
+			int drawFactor=(int) (6.0 / (maxSpeedKhz - minSpeedKhz) * (currentSpeedKHz - minSpeedKhz));
 			switch (drawFactor){
 			case 0:
 		            drawableId = R.drawable.ico_task_0;
@@ -361,7 +361,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 		int icon = R.drawable.iconred;
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notifyId, i, 0);
 		notification.setLatestEventInfo(this, tickerText, titleText, contentIntent);
 		notificationManager.notify(notifyId, notification);
 

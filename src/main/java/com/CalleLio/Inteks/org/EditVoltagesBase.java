@@ -374,6 +374,10 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 			long freqId = freqSpinner.getSelectedItemId();
 			int freq2Test = (int) freqId;
 			String val = "" + getFrequencyTable(false)[freq2Test];
+			// scaling_max_freq takes kHz; four digits or fewer are MHz, as in CreateVselLin.
+			if (val.length() <= 4) {
+				val += "000";
+			}
 			rootShell.sEcho(val, "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			// trigger activity
 			try {

@@ -276,7 +276,7 @@ public class myXperiaPager extends FragmentActivity implements ViewPager.OnPageC
                 File backupProfile = new File(rootShell.getExternalSdcard() + "/undervolting.xml");
                 if (backupProfile.exists())
                     {
-                    rootShell.sexec("{busybox}  cp /sdcard/undervolting.xml /data/data/com.CalleLio.Inteks.org/shared_prefs/undervolting.xml");
+                    rootShell.sexec("{busybox}  cp " + rootShell.getExternalSdcard() + "/undervolting.xml /data/data/com.CalleLio.Inteks.org/shared_prefs/undervolting.xml");
                     rootShell.sexec("{busybox}  killall com.CalleLio.Inteks.org");
                     result = true;
                     break;
@@ -287,7 +287,7 @@ public class myXperiaPager extends FragmentActivity implements ViewPager.OnPageC
             result=true;
             break;
             case R.id.menueSettingsBackup:
-                rootShell.sexec("{busybox}  cp /data/data/com.CalleLio.Inteks.org/shared_prefs/undervolting.xml /sdcard/undervolting.xml");
+                rootShell.sexec("{busybox}  cp /data/data/com.CalleLio.Inteks.org/shared_prefs/undervolting.xml " + rootShell.getExternalSdcard() + "/undervolting.xml");
                 File backupFile = new File(rootShell.getExternalSdcard() + "/undervolting.xml");
                 if (backupFile.exists())
                     rootShell.ShowToast("OK");

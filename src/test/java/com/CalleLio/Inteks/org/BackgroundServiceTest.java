@@ -131,12 +131,17 @@ public class BackgroundServiceTest extends PhoneTest
 		Notification n = notification(2);
 		assertEquals("1024Mhz Profile:Eco", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Batt: "));
-		// 768 MHz between 245 and 1200 MHz: step 2 of the CPU-speed icon
-		assertEquals(R.drawable.ico_task_2, n.icon);
+		// 768 MHz between 245 and 1200 MHz: step 3 of the CPU-speed icon
+		assertEquals(R.drawable.ico_task_3, n.icon);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertFalse(ini.getProfilesAreSave(prefs));
 		waitFor(() -> ini.getProfilesAreSave(prefs));
 		assertTrue(ini.getProfilesAreSave(prefs));
+		// at the profile's maximum the icon shows its top step
+		BackgroundService.speedTimer.cancel();
+		write("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1024000");
+		service.new SpeedCpuTask().run();
+		assertEquals(R.drawable.ico_task_5, notification(2).icon);
 	}
 
 	@Test
@@ -165,6 +170,12 @@ public class BackgroundServiceTest extends PhoneTest
 			assertFalse(log, log.contains("> " + GOV));
 			assertEquals("Profile not marked as 'SAVE'", notification(BackgroundService.ProfileNotification).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertNull(notification(BackgroundService.VoltageNotification));
+
+			// voltages and modules both not SAVE: each notification opens its own tab
+			prefs.edit().putBoolean(ini.VoltagesSave, false).putBoolean(ini.ModulesSave, false).commit();
+			service.new BootCompleteTask().run();
+			Intent open = shadowOf(notification(BackgroundService.ModulesNotification).contentIntent).getSavedIntent();
+			assertEquals(R.string.tab_title_moduleloader, open.getIntExtra("page", 0));
 		}
 		finally
 		{

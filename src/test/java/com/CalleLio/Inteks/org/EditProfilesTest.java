@@ -77,6 +77,7 @@ public class EditProfilesTest extends PhoneTest
 		EditProfiles p = Pager.showTab(Pager.start().get(), R.string.tab_title_profiles);
 
 		p.profilesList.performItemClick(null, 1, 1);
+		idle();
 		assertEquals("powersave", p.govSpinner.getSelectedItem());
 		assertEquals("CpuMin:   368640", text(p, R.id.textViewMinCpu));
 		assertEquals("CpuMax:   768000", text(p, R.id.TextViewMaxCpu));

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,19 +24,6 @@ public class MaindoThisTest extends PhoneTest
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences prefs = app.getSharedPreferences("undervolting", 0);
-
-	/** Spinners fire their selection as on a phone (never for "no selection", which the shadow does). */
-	@Before
-	public void realSpinners()
-	{
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void shadowSpinners()
-	{
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	void runService(Intent intent)
 	{

@@ -71,6 +71,22 @@ public class VoltageTabsTest extends PhoneTest
 		idle();
 	}
 
+	/** Installs the stability test app of that version with its launcher activity. */
+	static ComponentName installStabilityTest(int versionCode) throws Exception
+	{
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.into.stability";
+		app.versionCode = versionCode;
+		pm.installPackage(app);
+		ComponentName test = new ComponentName(app.packageName, app.packageName + ".Test");
+		pm.addActivityIfNotPresent(test);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(test, launcher);
+		return test;
+	}
+
 	@Test
 	public void vddLevelsEditorAppliesThroughTheService()
 	{
@@ -105,7 +121,7 @@ public class VoltageTabsTest extends PhoneTest
 	}
 
 	@Test
-	public void uvTableEditorWritesOneLine()
+	public void uvTableEditorWritesOneLine() throws Exception
 	{
 		new File(CPU + "vdd_levels").delete();
 		write(CPU + "UV_mV_table", "1200mhz: 1250 mV\n1000mhz: 1150 mV\n800mhz: 1075 mV\n");
@@ -120,9 +136,17 @@ public class VoltageTabsTest extends PhoneTest
 			runService(ini.ApplyVoltagesNow);
 			assertEquals("echo 1250 1125 1050  > " + CPU + "UV_mV_table;echo '##end of command##'", deviceLog());
 			assertEquals("1250 1125 1050", read(CPU + "UV_mV_table"));
+
+			// the stability test caps the max frequency in kHz, while the table gives MHz
+			installStabilityTest(4);
+			v.freqSpinner.setSelection(1);
+			v.startButton.performClick();
+			assertEquals("1000000", read(CPU + "scaling_max_freq"));
 		}
 		finally
 		{
+			// the stability test app never returns to this tab
+			EditVoltagesBase.stabMs = 0;
 			new File(CPU + "UV_mV_table").delete();
 			write(CPU + "vdd_levels", read(SHIPPED + CPU + "vdd_levels"));
 		}
@@ -131,23 +155,13 @@ public class VoltageTabsTest extends PhoneTest
 	@Test
 	public void stabilityTestCapsTheMaxFrequencyUntilBack() throws Exception
 	{
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo old = new PackageInfo();
-		old.packageName = "com.into.stability";
-		old.versionCode = 3;
-		pm.installPackage(old);
-		ComponentName test = new ComponentName(old.packageName, old.packageName + ".Test");
-		pm.addActivityIfNotPresent(test);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(test, launcher);
+		installStabilityTest(3);
 		ActivityController<myXperiaPager> ac = Robolectric.buildActivity(myXperiaPager.class).setup();
 		EditVoltages v = (EditVoltages) tab(ac.get(), R.string.tab_title_voltages);
 		v.startButton.performClick();
 		assertEquals("market://search?q=pname:com.into.stability", shadowOf(ac.get()).getNextStartedActivity().getDataString());
 
-		old.versionCode = 4;
-		pm.installPackage(old);
+		ComponentName test = installStabilityTest(4);
 		v.freqSpinner.setSelection(1);
 		v.startButton.performClick();
 		assertEquals(test, shadowOf(ac.get()).getNextStartedActivity().getComponent());
