@@ -125,7 +125,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 			if (Build.VERSION.SDK_INT >= 11)
 				filter.addAction("android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED");
 			
-			MyBroadcastReceiver mybroadcastReceiver = new MyBroadcastReceiver();
+			mybroadcastReceiver = new MyBroadcastReceiver();
 			registerReceiver(mybroadcastReceiver, filter);
 
 			// media mount needs its own filter with the file data scheme
@@ -147,7 +147,8 @@ public class BackgroundService extends Service implements SensorEventListener {
 		if (Build.VERSION.SDK_INT >= 9) {
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			headsetListener = new headset(); 
-			mBluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.A2DP);
+			if (mBluetoothAdapter != null)
+				mBluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.A2DP);
 		}		
 	}
 
@@ -157,7 +158,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 			if (headsetListener == null) {
 				headsetListener = new headset();
 			}
-			if (headsetListener != null && headsetListener.a2dpProfile == null) {
+			if (headsetListener != null && headsetListener.a2dpProfile == null && mBluetoothAdapter != null) {
 				mBluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.A2DP);
 			}
 		}
@@ -174,6 +175,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 			speedTimer = null;
 		}
 		mSensorManager.unregisterListener(this);
+		unregisterReceiver(mybroadcastReceiver);
 	}
 
 	
@@ -427,11 +429,13 @@ public class BackgroundService extends Service implements SensorEventListener {
 				rootHelper.sexec("{busybox}  cp '" +"/data/data/com.sec.android.app.camera/shared_prefs/com.sec.android.app.camera_preferences.xml"+ "' '" +camPrefsCopy+ "'");
 				rootHelper.sexec("chmod 600 '" +  camPrefsCopy + "'");
 				setAppFileOwner(camPrefsCopy, getPackageName());
-				char[] buffer = new char[10000];
+				char[] buffer = new char[(int) new File(camPrefsCopy).length()];
 				int readChars = 0;
 				try {
 					FileReader reader = new FileReader(camPrefsCopy);
-					readChars = reader.read(buffer);
+					int n;
+					while ((n = reader.read(buffer, readChars, buffer.length - readChars)) > 0)
+						readChars += n;
 					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -554,8 +558,8 @@ public class BackgroundService extends Service implements SensorEventListener {
 		if (z > sensorMagnitude){
 			sensorMagnitude = z;
 		}
-			if (ini.GetAutoSwitchCarmodeOn(prefs)) {
-				if (sensorMagnitude > ini.GetCarModeOnValue(prefs) && !carModeOn) {
+			if (ini.GetAutoSwitchCarmodeOn(prefs) || ini.GetAutoSwitchCarmodeOff(prefs)) {
+				if (ini.GetAutoSwitchCarmodeOn(prefs) && sensorMagnitude > ini.GetCarModeOnValue(prefs) && !carModeOn) {
 					SwitchToCarmode(true);
 				} else if ((sensorMagnitude + 100) < ini.GetCarModeOnValue(prefs)) {
 					SwitchToCarmode(false);
@@ -727,6 +731,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 	}
 
 	private BluetoothAdapter mBluetoothAdapter;
+	MyBroadcastReceiver mybroadcastReceiver;
 	headset headsetListener;
 	@TargetApi(11)
 	private void recheckif_a2dp_is_playing() {

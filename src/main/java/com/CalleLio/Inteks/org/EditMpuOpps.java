@@ -71,7 +71,8 @@ public class EditMpuOpps extends myBaseFragment implements View.OnClickListener 
 			{
 				mstone.set_max_vsel(vselStr);
 				// Appending "000" turns MHz into the kHz value, e.g. "1200" becomes "1200000".
-				mstone.set_max_rate(osStr + "000");
+				if (!"".equals(osStr))
+					mstone.set_max_rate(osStr + "000");
 			}
 			
 			for (int i = 0; i < vselCount; i++ )

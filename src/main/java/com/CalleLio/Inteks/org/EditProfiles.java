@@ -176,7 +176,7 @@ com.CalleLio.Inteks.org.RangeSeekBar.OnRangeSeekBarChangeListener<Integer>
 		
 		int minCpu, maxCpu;
 		
-		if (profName == "")
+		if ("".equals(profName))
 		{
 			String gov = rootShell.GetCurrentGovenor();
 			govSpinner.setSelection(govSpinnerAdapter.getPosition(gov));

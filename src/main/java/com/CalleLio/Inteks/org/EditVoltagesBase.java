@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -370,10 +371,11 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 			// Remember original max freq, then limit to the chosen one
 			orgMaxFreq = rootShell.getCurrentMaxScalingFreq();
 
-			// ArrayAdapter item ids equal positions, so this is the frequency index.
+			// ArrayAdapter item ids equal positions, so this is the frequency index; with no
+			// frequency to choose, the current max stays.
 			long freqId = freqSpinner.getSelectedItemId();
 			int freq2Test = (int) freqId;
-			String val = "" + getFrequencyTable(false)[freq2Test];
+			String val = "" + (freqId == AdapterView.INVALID_ROW_ID ? orgMaxFreq : getFrequencyTable(false)[freq2Test]);
 			// scaling_max_freq takes kHz; four digits or fewer are MHz, as in CreateVselLin.
 			if (val.length() <= 4) {
 				val += "000";

@@ -9,7 +9,7 @@ public class EditVoltagesDVFS extends EditVoltagesBase implements View.OnClickLi
 
 	/**
 	 * Joins all voltages into one space-separated line in index order, for example "1300 1250 1200
-	 * ". Invalid entries are dropped, which shifts the later values one slot earlier.
+	 * ". An invalid entry keeps that slot's current voltage, so each value stays in its slot.
 	 */
 	public static void ApplySavedVoltages(root root, SharedPreferences prefs) {
 		int numberOfFreq = root.GetAviableVoltageFreqI(false).length;
@@ -25,6 +25,8 @@ public class EditVoltagesDVFS extends EditVoltagesBase implements View.OnClickLi
 
 			if (vSel > 0) {
 				cmd += vSel + " ";
+			} else {
+				cmd += root.GetAviableVolt("" + root.GetAviableVoltageFreqI(false)[i]) + " ";
 			}
 		}
 		root.sEcho("" + cmd, "/sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table");

@@ -115,7 +115,7 @@ public class SelectGovernor extends Activity implements AdapterView.OnItemClickL
 			new int[]{android.R.id.text1, android.R.id.text2} // ids of views in the resource
 		);
 		// The adapter holds profileEntries itself, and FillProfileList refills that same list in
-		// place.
+		// place; onResume then tells the list.
 		profileListView.setAdapter(adapter);
 		profileListView.setOnItemClickListener(this);
 		
@@ -268,5 +268,6 @@ public class SelectGovernor extends Activity implements AdapterView.OnItemClickL
 		NotificationManager NM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NM.cancel(BackgroundService.ProfileNotification);
 		FillProfileList();
+		((SimpleAdapter) profileListView.getAdapter()).notifyDataSetChanged();
 	}
 }

@@ -35,7 +35,7 @@ public class TelefonNetmodeSwitcher
 	int networkMode;
 	boolean switchPending;
 
-	public void switchNetwork(int networkMode)
+	public synchronized void switchNetwork(int networkMode)
 	{
 		// A call made while a switch is pending only replaces the mode, so the broadcast carries
 		// the most recent request.
@@ -63,11 +63,15 @@ public class TelefonNetmodeSwitcher
 					|| dataState == TelephonyManager.DATA_ACTIVITY_OUT);
 			if (!inCall && !inData)
 			{
-				Intent broadcastnetworkChange = new Intent("com.android.phone.CHANGE_NETWORK_MODE");
-				broadcastnetworkChange.putExtra("com.android.phone.NEW_NETWORK_MODE", TelefonNetmodeSwitcher.this.networkMode);
-				TelefonNetmodeSwitcher.this.context.sendBroadcast(broadcastnetworkChange);
-				TelefonNetmodeSwitcher.this.switchPending = false;
-				this.cancel();
+				// in step with switchNetwork, so a mode set meanwhile is sent or scheduled anew
+				synchronized (TelefonNetmodeSwitcher.this)
+				{
+					Intent broadcastnetworkChange = new Intent("com.android.phone.CHANGE_NETWORK_MODE");
+					broadcastnetworkChange.putExtra("com.android.phone.NEW_NETWORK_MODE", TelefonNetmodeSwitcher.this.networkMode);
+					TelefonNetmodeSwitcher.this.context.sendBroadcast(broadcastnetworkChange);
+					TelefonNetmodeSwitcher.this.switchPending = false;
+					this.cancel();
+				}
 			}
 		}
 

@@ -30,6 +30,7 @@ public class VolumeControl extends Activity implements SeekBar.OnSeekBarChangeLi
 	AudioManager audioManager;
 	SeekBar bassBoostSeekBar;
 	private Equalizer equalizer;
+	private ToneGenerator toneGenerator;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -170,7 +171,9 @@ public class VolumeControl extends Activity implements SeekBar.OnSeekBarChangeLi
 			audioManager.setStreamVolume(streampos, pos, 0);
 			try
 			{
-				ToneGenerator toneGenerator = new ToneGenerator(streampos, 80);
+				if (toneGenerator != null)
+					toneGenerator.release();
+				toneGenerator = new ToneGenerator(streampos, 80);
 				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			} catch (Exception e)
 			{

@@ -725,9 +725,8 @@ public class ini {
     {
         boolean ret = false;
 
-        // Text that does not parse leaves newvalue at 0, and 0 is then compared and stored like
-        // any number.
-        int newvalue = 0;
+        // Text that does not parse keeps the current value.
+        int newvalue = GetMemFixValue(sp, r1);
         try
         {
             newvalue = Integer.parseInt(newvalueStr);
@@ -747,9 +746,8 @@ public class ini {
     {
         boolean ret = false;
 
-        // Text that does not parse leaves newvalue at 0, and 0 is then compared and stored like
-        // any number.
-        int newvalue = 0;
+        // Text that does not parse keeps the current value.
+        int newvalue = GetSDFixValue(sp, r1);
         try
         {
             newvalue = Integer.parseInt(newvalueStr);

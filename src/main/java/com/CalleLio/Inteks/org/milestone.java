@@ -107,8 +107,8 @@ public class milestone {
 	}
 
 	/**
-	 * v1 gets "000000" appended as the rate, and freq_table is always updated to match. In
-	 * Testmode the arrays hold 10 entries, so i must stay below 10.
+	 * v1 gets "000000" appended as the rate, and freq_table is always updated to match. Its
+	 * mirrored index needs i below GetVselCount(), which is 4 in Testmode.
 	 */
 	public void set_mpu_opps(int i, String v1, String v2) {
 		if (Testmode) {

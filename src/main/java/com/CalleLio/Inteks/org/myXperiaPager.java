@@ -327,6 +327,7 @@ public class myXperiaPager extends FragmentActivity implements ViewPager.OnPageC
         if (callerIntent.hasExtra("page"))
             {
             showTab(callerIntent.getIntExtra("page",R.string.tab_title_profiles));
+            callerIntent.removeExtra("page");
             }
         super.onResume();
         }

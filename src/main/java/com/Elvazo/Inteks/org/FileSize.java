@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * A path with a cached size in MB, real path and directory flag. The size cache is cleared by
- * RefreshSize; the real path is cleared by the fullFileName setters.
+ * RefreshSize; the fullFileName setters clear all that is cached of the old path.
  */
 public class FileSize {
 	public FileSize() {
@@ -15,6 +15,7 @@ public class FileSize {
 
 	public FileSize(File file, root _root) {
 		path = file.getAbsolutePath();
+		root = _root;
 		// Bytes to MB, e.g. 5,242,880 / 1,048,576 = 5.0.
 		sizeMB(file.length() / BYTES_PER_MB);
 	}
@@ -317,11 +318,13 @@ public class FileSize {
 
 	public void fullFileName(String path) {
 		this.resolvedPath = null;
+		sizeValid = directoryChecked = apkResolved = false;
 		this.path = path;
 	}
 
 	public void fullFileNameAdd(String path) {
 		this.resolvedPath = null;
+		sizeValid = directoryChecked = apkResolved = false;
 		this.path += path;
 	}
 

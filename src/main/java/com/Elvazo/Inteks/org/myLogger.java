@@ -3,14 +3,13 @@ package com.Elvazo.Inteks.org;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class myLogger {
 	public myLogger(Context c) {}
 
 	static String lastTag = "";
-	public static List<String> allTags = new ArrayList<String>();
+	public static CopyOnWriteArrayList<String> allTags = new CopyOnWriteArrayList<String>();
 	
 	public static boolean LogErr(String msg) {
 		msg=msg.trim();
@@ -60,7 +59,7 @@ public class myLogger {
 		}
 		if (TAG.length()>0) lastTag =TAG;
 		else lastTag = "sutool";
-		if (!allTags.contains(lastTag)) allTags.add(lastTag);
+		allTags.addIfAbsent(lastTag);
 		return lastTag;
 	}
 

@@ -547,14 +547,14 @@ public boolean CheckCreateZram(int size) // return true wenn ok
 {
 	DeleteZram();
 	
-	int sizeInKB = size * 1024*1024;
+	long sizeInBytes = size * 1024L*1024;
 
 	// get count of zram
 	List<FileSize> zramlist = new FileSize("/dev/block", this).getFileList("zram*");
 	if (zramlist.size() == 0)
 		return true;
 	
-	int mySize = sizeInKB / zramlist.size();
+	long mySize = sizeInBytes / zramlist.size();
 	
 	String errs = "";
 	for(FileSize f : zramlist)
@@ -643,14 +643,14 @@ public void CheckCreateSwapFile(boolean aktive, String filename, int size)
         sexec("mkdir '" + dirname + "'");
         
         // Create file:
-        sexec("{busybox} dd if=/dev/zero of=" + filename + " bs=1M count=" + size);
+        sexec("{busybox} dd if=/dev/zero of='" + filename + "' bs=1M count=" + size);
         // make the file quasi a swap device for use:
-        sexec("{busybox} mkswap " + filename);
+        sexec("{busybox} mkswap '" + filename + "'");
         // change settings to exclude other users access:
-        sexec("{busybox} chmod 0600 " + filename);
+        sexec("{busybox} chmod 0600 '" + filename + "'");
     }
     sexec("{busybox} mknod -m640 /dev/block/loopSwap b 7 50");
-    sexec("{busybox} losetup /dev/block/loopSwap " + filename);
+    sexec("{busybox} losetup /dev/block/loopSwap '" + filename + "'");
     sexec("{busybox} swapon -p 42 /dev/block/loopSwap");
 }
 
@@ -1052,7 +1052,7 @@ public String GetSysInfoText()
     if ( GovSupportExtra(gov) )
     {
     	String maxload = Cat(GovExtraPath(gov));
-    	if (maxload != "")
+    	if (!maxload.equals(""))
     		text += "\n"+GovExtraName(gov)+" = " + maxload;
     }
     
@@ -1084,21 +1084,21 @@ public String GetSysInfoText()
 		ArrayList<String> out = new ArrayList<String>();
 		long uptime = android.os.SystemClock.uptimeMillis();
 		long deepsleep = android.os.SystemClock.elapsedRealtime() - uptime;
-		out.add("DeepSleep " + deepsleep);  
+		out.add("DeepSleep " + deepsleep / 10);  
 
     	String createinit = Cat("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
 		String[] lines = createinit.trim().split("\n");
 		for (String l : lines)
 			out.add(l);
 
-		// entries below one second are skipped
+		// times are in 10 ms ticks, DeepSleep's too; entries below one second are skipped
 		for (String l : out)
 		{
 			int p = 0;
 			String[] spl = l.split(" ");
 			try
 			{
-				p = Integer.parseInt(spl[1]);
+				p = Integer.parseInt(spl[1]) * 10;
 			}
 			catch (Exception ex) { }
 			if (p < 1000)
@@ -1213,10 +1213,10 @@ public String pm(int loc)
     
 	try
 	{  		
-		Class<?> fData = Class.forName("android.osexec");
+		Class<?> fData = Class.forName("android.os.Exec");
 		Method m = fData.getMethod("createSubprocess", new Class[] { String.class, String.class, String.class, int[].class });
 		int[]args1 = new int[1];
-		FileDescriptor f = (FileDescriptor)m.invoke(null, new Object[] { "pm", prms + " " + prm, null, args1 });
+		FileDescriptor f = (FileDescriptor)m.invoke(null, new Object[] { "pm", prms, prm, args1 });
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 		cmd = "";
@@ -1530,6 +1530,7 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 			}
 			curCol += " " + one;
 		}
+		cols.add(curCol.trim());
 		String [] retCol = new String[cols.size()];
 		int i = 0;
 		for (String one : cols)
@@ -1870,7 +1871,7 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 			}
 		}
 		
-		cmd = "chmod 777 " + inteksDirPath;
+		cmd = "chmod 755 " + inteksDirPath;
 		res = sexec(cmd);
 		if (res.Error.length() > 0 )
 		{

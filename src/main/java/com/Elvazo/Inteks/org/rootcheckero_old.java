@@ -101,6 +101,8 @@ public class rootcheckero_old {
 				 readBytes_err = readBytes_err+checkStream(stderr).trim();
 				 passed= SystemClock.elapsedRealtime() - starttime;
 			 }
+			 // the answer is read: end su and close its streams
+			 proc.destroy();
 			 // Any stderr text means false. True only if stdout echoes the key back.
 			 if (readBytes_err.length() > 0) {
 				 Log.e("sutool","rootaccessprob->"+readBytes_err);
@@ -158,6 +160,7 @@ public class rootcheckero_old {
 
 	private static void switchTo(Context context,String name) {
 		Intent i = context.getPackageManager().getLaunchIntentForPackage(name);
+		if (i == null) return;
 		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		try {
 			context.startActivity(i); 

@@ -84,6 +84,8 @@ public class su {
 			myLogger.LogErr("su error on '" + command + "' :" + e_s);
 			res.Error = e_s;
 			res.Result = "";
+			process.destroy();
+			process = null;
 			setRootAccess(r00t.NotChecked);
 			return res;
 		}
@@ -207,6 +209,8 @@ public class su {
 			if (szerr.length() > 0) {
 				myLogger.LogErr(szerr.toString());
 				setRootAccess(r00t.Error);
+				process.destroy();
+				process = null;
 			} else {
 				outputStream = new DataOutputStream(process.getOutputStream());
 				osRes = new DataInputStream(process.getInputStream());
@@ -215,6 +219,10 @@ public class su {
 					suRes rr = Execute("id", 10, 30);
 					if (!rr.Result.toLowerCase().contains("uid=0")) {
 						setRootAccess(r00t.Error);
+						// Execute drops the shell itself when id timed out
+						if (process != null)
+							process.destroy();
+						process = null;
 					}
 				}
 

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -145,6 +146,15 @@ public class BackgroundServiceTest extends PhoneTest
 	}
 
 	@Test
+	public void startsOnAPhoneWithoutBluetooth()
+	{
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		start(new Intent(app, BackgroundService.class));
+		service.onStartCommand(new Intent(app, BackgroundService.class).putExtra("updatenotify", true), 0, 2);
+		assertTrue(notification(2) != null);
+	}
+
+	@Test
 	public void bootAppliesWhatIsMarkedSaveAndNotifiesTheRest() throws Exception
 	{
 		prefs.edit().putBoolean("BootApplyVoltages", true).putBoolean(ini.VoltagesSave, true).putString("Vsel0", "875")
@@ -201,6 +211,13 @@ public class BackgroundServiceTest extends PhoneTest
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, steps[i]).build());
 			assertEquals("step " + i, modes[i], ui.getCurrentModeType());
 		}
+		// switching off alone: a strong field no longer turns car mode on, a weak one still turns it off
+		prefs.edit().putInt(ini.AutoSwitchCarmodeOn, 0).putInt(ini.AutoSwitchCarmodeOff, 1).commit();
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, steps[0]).build());
+		assertEquals(Configuration.UI_MODE_TYPE_NORMAL, ui.getCurrentModeType());
+		service.SwitchToCarmode(true);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, steps[2]).build());
+		assertEquals(Configuration.UI_MODE_TYPE_NORMAL, ui.getCurrentModeType());
 	}
 
 	@Test
@@ -282,10 +299,13 @@ public class BackgroundServiceTest extends PhoneTest
 		camera.applicationInfo.uid = 10042;
 		shadowOf(app.getPackageManager()).installPackage(camera);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// a camera with many settings: the whole file is kept
+		String prefsText = read(CAM).replace("</map>", "    <string name=\"pad\">" + "x".repeat(12000) + "</string>\n</map>");
+		write(CAM, prefsText);
 		start(new Intent(app, BackgroundService.class));
 		send(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
 
-		assertTrue(read(CAM).contains("<int name=\"pref_setup_gps_key\" value=\"1\" />"));
+		assertEquals(prefsText.replace("value=\"0\"", "value=\"1\""), read(CAM));
 		assertTrue(deviceLog().contains("chown 10042.10042 " + CAM));
 		Intent open = shadowOf(notification(666).contentIntent).getSavedIntent();
 		assertEquals(myXperiaPager.class.getName(), open.getComponent().getClassName());

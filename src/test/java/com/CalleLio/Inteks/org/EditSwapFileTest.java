@@ -59,7 +59,7 @@ public class EditSwapFileTest extends PhoneTest
 		{
 			assertTrue(click(s, R.id.buttonCreateSwap).endsWith("swappiness:30"));
 			assertEquals(1 << 20, swap.length());
-			assertTrue(deviceLog().contains("losetup /dev/block/loopSwap /sdcard/swapfile.swp"));
+			assertTrue(deviceLog().contains("losetup /dev/block/loopSwap '/sdcard/swapfile.swp'"));
 			assertTrue(click(s, R.id.buttonDeleteSwap).endsWith("swappiness:30"));
 			assertFalse(swap.exists());
 		}
@@ -85,7 +85,7 @@ public class EditSwapFileTest extends PhoneTest
 			assertEquals(1 << 20, swap.length());
 			String log = deviceLog();
 			int zram = log.indexOf("/dev/block/zram*");
-			assertTrue(zram >= 0 && zram < log.indexOf("dd if=/dev/zero of=/cache/swap/swapfile.swp"));
+			assertTrue(zram >= 0 && zram < log.indexOf("dd if=/dev/zero of='/cache/swap/swapfile.swp'"));
 
 			write(System.getenv("DEVICE_LOG"), "");
 			click(s, R.id.buttonCreateSwap);

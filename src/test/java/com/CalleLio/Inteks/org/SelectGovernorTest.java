@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.util.ArrayList;
@@ -71,8 +72,12 @@ public class SelectGovernorTest extends PhoneTest
 	public void listsVisibleProfilesAndActionsTappingAProfileAppliesIt()
 	{
 		prefs.edit().putBoolean(ini.ShowWlanToggle, false).putBoolean(ini.ShowQuickRebootButton, false).commit();
-		SelectGovernor menu = menu(new Intent());
-		assertEquals("[Default / ondemand 245MHz - 1200MHz, Eco / powersave 368MHz - 1200MHz, Profiles / , Voltages / , "
+		ActivityController<SelectGovernor> shown = Robolectric.buildActivity(SelectGovernor.class, new Intent(app, SelectGovernor.class)).setup();
+		// the menu opened again shows the list as it is now
+		ini.WriteToIni(prefs, "Default", ini.ProfileHide, true);
+		SelectGovernor menu = shown.pause().resume().get();
+		menu.profileListView.layout(0, 0, 480, 1600);
+		assertEquals("[Eco / powersave 368MHz - 1200MHz, Profiles / , Voltages / , "
 				+ "System info / , Settings / , Rescan media / , Reboot phone / ]", rows(menu).toString());
 
 		tap(menu, "Eco");

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -136,6 +138,23 @@ public class ToolTabsTest extends PhoneTest
 		sysinfo s = (sysinfo) tab(a, R.string.tab_title_sysinfo);
 		String text = s.sysInfoText.getText().toString();
 		assertTrue(text, text.contains("\nscaling_governor = ondemand\nscaling_min_freq = 245760\nscaling_max_freq = 1200000\nThreshold = 80"));
+		assertTrue(text, text.contains("\n245760    10:00:50.000\n")); // time_in_state counts 10 ms ticks
+	}
+
+	/** A tab asked for by the starting intent is shown once; later the user's tab, or a new intent's, stays. */
+	@Test
+	public void pageExtraOpensItsTabOnce()
+	{
+		ActivityController<myXperiaPager> c = Robolectric.buildActivity(myXperiaPager.class,
+				new Intent().putExtra("page", R.string.tab_title_sysinfo)).setup();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.myViewPager);
+		myXperiaPager.MyPagerAdapter tabs = (myXperiaPager.MyPagerAdapter) pager.getAdapter();
+		assertEquals(R.string.tab_title_sysinfo, tabs.getTabItemId(pager.getCurrentItem()));
+		c.get().showTab(R.string.tab_title_main);
+		c.pause().resume();
+		assertEquals(R.string.tab_title_main, tabs.getTabItemId(pager.getCurrentItem()));
+		c.pause().newIntent(new Intent().putExtra("page", R.string.tab_title_settings)).resume();
+		assertEquals(R.string.tab_title_settings, tabs.getTabItemId(pager.getCurrentItem()));
 	}
 
 	static Menu menu(myXperiaPager a)

@@ -136,6 +136,11 @@ public class VoltageTabsTest extends PhoneTest
 			runService(ini.ApplyVoltagesNow);
 			assertEquals("echo 1250 1125 1050  > " + CPU + "UV_mV_table;echo '##end of command##'", deviceLog());
 			assertEquals("1250 1125 1050", read(CPU + "UV_mV_table"));
+			// a slot with no stored value keeps its current voltage, the others stay in their slots
+			write(CPU + "UV_mV_table", "1200mhz: 1250 mV\n1000mhz: 1150 mV\n800mhz: 1075 mV\n");
+			prefs().edit().remove("Vsel1").commit();
+			EditVoltagesDVFS.ApplySavedVoltages(v.rootShell, prefs());
+			assertEquals("1250 1150 1050", read(CPU + "UV_mV_table"));
 
 			// the stability test caps the max frequency in kHz, while the table gives MHz
 			installStabilityTest(4);
@@ -169,6 +174,17 @@ public class VoltageTabsTest extends PhoneTest
 		ac.pause().resume();
 		assertEquals("1200000", read(CPU + "scaling_max_freq"));
 		assertEquals("Stabilitytest runs 0min 0sec", v.statusText.getText().toString());
+
+		// no frequency to choose: the test starts at the current max
+		write(CPU + "scaling_available_frequencies", "");
+		write(CPU + "stats/time_in_state", "");
+		v.rootShell.ClearFreqArray();
+		ac = Robolectric.buildActivity(myXperiaPager.class).setup();
+		v = (EditVoltages) tab(ac.get(), R.string.tab_title_voltages);
+		v.startButton.performClick();
+		assertEquals(test, shadowOf(ac.get()).getNextStartedActivity().getComponent());
+		assertEquals("1200000", read(CPU + "scaling_max_freq"));
+		ac.pause().resume();
 	}
 
 	@Test
