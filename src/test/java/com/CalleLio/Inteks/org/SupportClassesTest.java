@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.d.g;
-import android.support.v4.e.a;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.widget.EdgeEffectCompat;
 import android.widget.EdgeEffect;
 
 import org.junit.Test;
@@ -19,31 +19,30 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SupportClassesTest extends PhoneTest
 {
-	/** g has no put or remove: its arrays are filled directly, with one removed entry. */
+	/** SparseArrayCompat has no put or remove: its arrays are filled directly, with one removed entry. */
 	@Test
 	public void sparseMapCompactsClonesAndClears()
 	{
-		g<Object> m = new g<Object>();
-		Object removed = ReflectionHelpers.getStaticField(g.class, "a");
+		SparseArrayCompat<Object> m = new SparseArrayCompat<Object>();
+		Object removed = ReflectionHelpers.getStaticField(SparseArrayCompat.class, "DELETED");
 		Object[] values = { "x", removed, m, null, null, null, null, null, null, null };
-		ReflectionHelpers.setField(m, "c", new int[] { 1, 2, 3, 0, 0, 0, 0, 0, 0, 0 });
-		ReflectionHelpers.setField(m, "d", values);
-		ReflectionHelpers.setField(m, "e", 3);
-		ReflectionHelpers.setField(m, "b_2", true);
+		ReflectionHelpers.setField(m, "mKeys", new int[] { 1, 2, 3, 0, 0, 0, 0, 0, 0, 0 });
+		ReflectionHelpers.setField(m, "mValues", values);
+		ReflectionHelpers.setField(m, "mSize", 3);
+		ReflectionHelpers.setField(m, "mGarbage", true);
 
-		assertEquals(3, m.a(1));
-		assertEquals(2, m.b());
-		assertEquals(m, m.b(1));
+		assertEquals(3, m.keyAt(1));
+		assertEquals(2, m.size());
+		assertEquals(m, m.valueAt(1));
 		assertEquals(null, values[2]);
 		assertEquals("{1=x, 3=(this Map)}", m.toString());
 
-		@SuppressWarnings("unchecked")
-		g<Object> copy = (g<Object>) m.clone();
-		copy.c();
+		SparseArrayCompat<Object> copy = m.clone();
+		copy.clear();
 		assertEquals("{}", copy.toString());
-		assertEquals(2, m.b());
-		assertEquals("x", m.b(0));
-		assertEquals("{}", new g<Object>(0).toString());
+		assertEquals(2, m.size());
+		assertEquals("x", m.valueAt(0));
+		assertEquals("{}", new SparseArrayCompat<Object>(0).toString());
 	}
 
 	/** Robolectric's own EdgeEffect shadow turns every effect off; this one keeps the glow. */
@@ -61,16 +60,16 @@ public class SupportClassesTest extends PhoneTest
 	@Config(shadows = Glow.class)
 	public void edgeGlowReachesEdgeEffect()
 	{
-		a glow = new a(RuntimeEnvironment.getApplication());
+		EdgeEffectCompat glow = new EdgeEffectCompat(RuntimeEnvironment.getApplication());
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
-		glow.a(200, 100);
-		assertTrue(glow.a());
-		assertTrue(glow.a(0.5f));
-		assertFalse(glow.a());
-		assertTrue(glow.a(canvas));
-		assertFalse(glow.c());
-		glow.b();
-		assertTrue(glow.a());
-		assertFalse(glow.a(canvas));
+		glow.setSize(200, 100);
+		assertTrue(glow.isFinished());
+		assertTrue(glow.onPull(0.5f));
+		assertFalse(glow.isFinished());
+		assertTrue(glow.draw(canvas));
+		assertFalse(glow.onRelease());
+		glow.finish();
+		assertTrue(glow.isFinished());
+		assertFalse(glow.draw(canvas));
 	}
 }
