@@ -414,7 +414,7 @@ public class BackgroundService extends Service implements SensorEventListener {
 			if(intent.getStringExtra("powerconnect").equalsIgnoreCase("connect") && (new File("/sys/kernel/fast_charge").exists())){
 					chargecontrol.ShowChargeNotify(this,intent.getStringExtra("type"));
 			}else{
-				notificationManager.cancel(85);
+				notificationManager.cancel(chargecontrol.notificationID);
 			}
 		}
 		

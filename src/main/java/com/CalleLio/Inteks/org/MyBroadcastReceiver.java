@@ -1,5 +1,6 @@
 package com.CalleLio.Inteks.org;
 
+import android.bluetooth.BluetoothA2dp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,9 +81,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             boolean isA2dpPlaying = false;
             if (intent.hasExtra("android.bluetooth.profile.extra.STATE")) {
                 int caseIn = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-                // Only state value 10 counts as playing. A missing or other state counts as not
+                // Only STATE_PLAYING counts as playing. A missing or other state counts as not
                 // playing.
-                if (caseIn == 10) {
+                if (caseIn == BluetoothA2dp.STATE_PLAYING) {
                     isA2dpPlaying = true;
                 }
             }

@@ -55,11 +55,13 @@ public class settings extends myBaseFragment
         ComponentName actComp = new ComponentName("com.CalleLio.Inteks.org", "com.CalleLio.Inteks.org.VolumeControl");
         if (volumeControl)
             {
-            parent.getPackageManager().setComponentEnabledSetting(actComp, 1, 1);
+            parent.getPackageManager().setComponentEnabledSetting(actComp,
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         else
             {
-            parent.getPackageManager().setComponentEnabledSetting(actComp, 2, 1);
+            parent.getPackageManager().setComponentEnabledSetting(actComp,
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
 
         ini.WriteShowEditVoltages(prefs,editVoltagesBox.isChecked());
