@@ -665,7 +665,7 @@ public double GetFileSizeMB(String filename)
 		{
 			String[] sp =  du.split("\\s+|\\t+");
 			int g = Integer.parseInt(sp[0]);
-			retval = (double)g/1024d;
+			retval = g/1024d;
 		}
 	}
 	catch (Exception e)
@@ -1104,15 +1104,15 @@ public String GetSysInfoText()
 			if (p < 1000)
 				continue;
 
-			int h = (int)(p / (3600*1000));
+			int h = p / (3600*1000);
 			p = p - h*(3600*1000);
 			String occupid = (h < 10 ? "0" : "") + h;
 	        
-	        int m = (int)(p / (60*1000));
+	        int m = p / (60*1000);
 	        p = p - m*(60*1000);
 	        occupid += ":" + (m < 10 ? "0" : "") + m;
 
-	        int s =(int)(p / 1000);
+	        int s = p / 1000;
 	        p = p - s*(1000);
 	        occupid += ":" + (s < 10 ? "0" : "") + s;
 
@@ -1166,7 +1166,7 @@ public String GetSysInfoText()
     		intlmk = Integer.parseInt(s);
     	}
     	catch (Exception ex) { }
-    	int k = (int)(((float)intlmk * 4f)/1024f);
+    	int k = (int)((intlmk * 4f)/1024f);
     	minK += k + ",";
     }
     text += minK + "\n\n";			
@@ -1640,21 +1640,17 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 		        	ex.printStackTrace();		        	
 		        }
 		    }
-			String Result1 = su.rTrim(text.toString());
-			return Result1;
+			return su.rTrim(text.toString());
 		}
 		else
 		{
 			suRes res2 =  sexec("cat "+filepath);
-			String Result1 = "";
-			String Error1 = res2.Error;
-			if (Error1.length()>0)
+			if (res2.Error.length()>0)
 			{
-				myLogger.LogErr(Error1);
+				myLogger.LogErr(res2.Error);
 			    return "";
 			}
-			Result1 = res2.Result;
-			return Result1;
+			return res2.Result;
 		}
 	}
 
