@@ -397,8 +397,8 @@ public class root
                         String line = scanner.nextLine();
                         if(!line.startsWith("/dev/block/vold/"))
                             continue;
-                        String[] lines = line.split("\\s+|\\t+");
-                        String path = lines[1];
+                        String[] fields = line.split("\\s+|\\t+");
+                        String path = fields[1];
                         if (path.startsWith("/mnt") && !path.contains("/asec")
                         		&& (path.toLowerCase().contains("ext") || path.toLowerCase().contains("sd")
                         		|| path.toLowerCase().contains("card")))
@@ -755,10 +755,10 @@ public String[] GetAllModules()
 		try { 
 			if (this.GetModulePath().length() > 0)
 			{
-				suRes MOD_PATH = sexec("ls  " + this.GetModulePath() +"/*.ko");			
-				if (MOD_PATH.Result.length() == 0)
+				suRes lsRes = sexec("ls  " + this.GetModulePath() +"/*.ko");			
+				if (lsRes.Result.length() == 0)
 					return new String[0];		
-				_modules = MOD_PATH.Result.replace(this.GetModulePath() +"/", "").trim().split("\n");
+				_modules = lsRes.Result.replace(this.GetModulePath() +"/", "").trim().split("\n");
 			}
 			else
 			{
@@ -1025,8 +1025,7 @@ public String GetModulePath()
 
 public String GetOdexFile(String fname)
 {
-	suRes r = sexec("ls  " +  fname.replace(".apk", ".odex"));
-	return r.Result.trim();
+	return sexec("ls  " +  fname.replace(".apk", ".odex")).Result.trim();
 }
 
 public String GetSysInfoText()
@@ -1043,8 +1042,7 @@ public String GetSysInfoText()
    	}
    	catch (Exception ex) { }
 		
-	String govenor = "scaling_governor";
-    text += "\n"+govenor+" = "  + Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");			
+    text += "\nscaling_governor = "  + Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");			
     text += "\nscaling_min_freq = "  + getCurrentMinScalingFreq();
     text += "\nscaling_max_freq = "  + Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 
@@ -1086,8 +1084,8 @@ public String GetSysInfoText()
 		long deepsleep = android.os.SystemClock.elapsedRealtime() - uptime;
 		out.add("DeepSleep " + deepsleep / 10);  
 
-    	String createinit = Cat("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
-		String[] lines = createinit.trim().split("\n");
+    	String timeInState = Cat("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
+		String[] lines = timeInState.trim().split("\n");
 		for (String l : lines)
 			out.add(l);
 
@@ -1297,11 +1295,11 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 		}
 	}
 
-	public void sEcho(String s1, String s2)
+	public void sEcho(String value, String path)
 	{
 		synchronized (rootShell)
 	  {
-			  rootShell.Echo(s1, s2);
+			  rootShell.Echo(value, path);
 		}
 	}
 
@@ -1324,8 +1322,7 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 	
 	public String[] getAvailableGovs()
 	{
-		String govennors = Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
-	    return  govennors.split(" ");
+	    return  Cat("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors").split(" ");
 	}
 
 	public ArrayList<String> getGovenors()
@@ -1488,7 +1485,6 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 		if (res.Error.length() > 0)
 		{
 			res = sexec("pm setInstallLocation " + loc);
-			String t = res.Error;
 		}
 	}
 	
@@ -1564,8 +1560,8 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
     {
     	if (!binPaths.containsKey(key))
     	{
-            int FDescRes = context.getResources().getIdentifier(key, "raw", context.getPackageName());
-            String fname = ExtractFile(key, FDescRes);
+            int resId = context.getResources().getIdentifier(key, "raw", context.getPackageName());
+            String fname = ExtractFile(key, resId);
             if (fname.length() == 0)
             {
             	myLogger.LogErr("ExtractFile hat nicht geklappt, suche im system ...");
@@ -1692,14 +1688,14 @@ public void restartAndroid(boolean onlySystem, boolean toRecovery)
 		}
 	}
 	
-	public suRes sexec(final String cmd, int maxWaitMillisec, long waitquiteMillisec)
+	public suRes sexec(final String cmd, int sleepMillis, long timeoutSeconds)
 	{
 		String command = cmd;
 		if (command.contains("{busybox}"))
 			command = command.replace("{busybox}",  bin("busybox"));
 		synchronized (rootShell)
 	    {
-			return rootShell.exec(command, maxWaitMillisec, waitquiteMillisec);
+			return rootShell.exec(command, sleepMillis, timeoutSeconds);
 		}
 	}
 

@@ -20,16 +20,16 @@ public class rootcheckero_old {
     }
     
     // true while the process is still running (exitValue throws until it ends)
-    static boolean hasExited(Process proc) {
-    	boolean hasexited = false;
+    static boolean isRunning(Process proc) {
+    	boolean running = false;
     	if (proc!=null) {
     		try {
 				proc.exitValue(); 
 			} catch (Exception e) {
-				hasexited = true;
+				running = true;
 			}
     	}
-    	return hasexited;
+    	return running;
     }
     
 	/**
@@ -54,7 +54,7 @@ public class rootcheckero_old {
 	}
 	
 	/**
-	 * hasExited is true while su is still running. If su has ended after 200 ms, this logs one
+	 * isRunning is true while su is still running. If su has ended after 200 ms, this logs one
 	 * error line and returns false.
 	 */
 	public static boolean canGetRootAccess_(Context context) {
@@ -66,7 +66,7 @@ public class rootcheckero_old {
 			Log.e("sutool","Start su Process:" + e.getMessage());
 		}
 		if (proc==null) return false;
-		if (!hasExited(proc)) {
+		if (!isRunning(proc)) {
 			String errstr="";
 			try {
 				DataInputStream errorstream = new DataInputStream(proc.getErrorStream());
@@ -78,7 +78,7 @@ public class rootcheckero_old {
 			return false;
 		}
 
-		if (hasExited(proc)) {
+		if (isRunning(proc)) {
 			DataOutputStream stdin = null;
 			String key=  "rootAccess";
 			long starttime = SystemClock.elapsedRealtime();
@@ -94,7 +94,7 @@ public class rootcheckero_old {
 			 String readBytes_err = checkStream(stderr).trim();
 			 long passed = 0;
 			 // Polls every 200 ms for up to 15 s while su runs and no output has arrived.
-			 while (hasExited(proc) && readBytes_out.length()==0 && readBytes_err.length()==0 && passed<15000)
+			 while (isRunning(proc) && readBytes_out.length()==0 && readBytes_err.length()==0 && passed<15000)
 			 {
 				 sleepMillis(200);
 				 readBytes_out = readBytes_out+checkStream(stdout).trim();
@@ -144,14 +144,14 @@ public class rootcheckero_old {
 	    List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 	    for(int i = 0; i < procInfos.size(); i++)
 	    {
-	        for (String name2 : procInfos.get(i).pkgList) {
-	        	if (name2.compareToIgnoreCase("com.noshufou.android.su") == 0)
+	        for (String pkgName : procInfos.get(i).pkgList) {
+	        	if (pkgName.compareToIgnoreCase("com.noshufou.android.su") == 0)
 	        	{
-	        		switchTo(context,name2);
+	        		switchTo(context,pkgName);
 	        		return;
 	        	} else
-	        		if (name2.compareToIgnoreCase("eu.chainfire.supersu") == 0) {
-	            		switchTo(context,name2);
+	        		if (pkgName.compareToIgnoreCase("eu.chainfire.supersu") == 0) {
+	            		switchTo(context,pkgName);
 	            		return;
 	        		}
 	        }

@@ -30,7 +30,7 @@ public class su {
 		_shell = shell;
 	}
 
-	private suRes Execute(String command, int trys, long timeoutsekunden) {
+	private suRes Execute(String command, int sleepMillis, long timeoutsekunden) {
 		suRes res = new suRes();
 		r00t rs = checkRootAccess();
 		if (rs != r00t.OK) {
@@ -71,9 +71,9 @@ public class su {
 				}
 				counter++;
 				Thread.yield();
-				// Sleeps trys milliseconds plus 100000 nanoseconds per round, e.g. trys 10 gives
-				// about 10.1 ms, and trys 0 still waits 0.1 ms.
-				Thread.sleep(trys, 100 * 1000);
+				// Sleeps sleepMillis milliseconds plus 100000 nanoseconds per round, e.g. 10 gives
+				// about 10.1 ms, and 0 still waits 0.1 ms.
+				Thread.sleep(sleepMillis, 100 * 1000);
 				dauer = SystemClock.elapsedRealtime() - zeitanfang;
 
 				if (dauer >= maxwait)
@@ -160,13 +160,13 @@ public class su {
 		return r;
 	}
 
-	public void Echo(String command, String ziel) {
+	public void Echo(String value, String ziel) {
 
 		try {
-			myLogger.LogInfo("echo " + command + " > " + ziel);
-			exec("echo " + command + " > " + ziel);
+			myLogger.LogInfo("echo " + value + " > " + ziel);
+			exec("echo " + value + " > " + ziel);
 		} catch (Exception e) {
-			myLogger.LogErr("'echo " + command + " > " + ziel + "' failed");
+			myLogger.LogErr("'echo " + value + " > " + ziel + "' failed");
 		}
 
 	}
@@ -174,9 +174,8 @@ public class su {
 	public r00t StartRootShell() {
 		if (rootAccessErr())
 			return checkRootAccess();
-		// A shell is started only when none exists or the old one has exited, since isShellDead is
-		// true while the process still runs.
-		if (!isShellDead()) {
+		// A shell is started only when none exists or the old one has exited.
+		if (!isShellRunning()) {
 			ProcessBuilder pb = new ProcessBuilder(_shell);
 			try {
 				process = pb.start();
@@ -199,7 +198,7 @@ public class su {
 			}
 
 			// If the shell has already exited within the 5 ms, su was refused or failed.
-			if (!isShellDead()) {
+			if (!isShellRunning()) {
 				setRootAccess(r00t.Error);
 				return checkRootAccess();
 			}
@@ -248,29 +247,29 @@ public class su {
 	}
 
 	// true while the process exists and has not exited yet
-	boolean isProcessDead(final Process varProcess) {
-		boolean isDead = false;
-		if (varProcess == null) {
-			return isDead;
+	boolean isProcessRunning(final Process proc) {
+		boolean running = false;
+		if (proc == null) {
+			return running;
 		}
 		try {
-			varProcess.exitValue();
+			proc.exitValue();
 
 		} catch (Exception ex) {
-			isDead = true;
+			running = true;
 		}
-		return isDead;
+		return running;
 	}
 
-	boolean isShellDead() {
-		return isProcessDead(process);
+	boolean isShellRunning() {
+		return isProcessRunning(process);
 	}
 
 	public suRes exec(String command) {
 		return exec(command, 0, 300);
 	}
 
-	public suRes exec(String command, int trys, long timeoutsekunden) {
+	public suRes exec(String command, int sleepMillis, long timeoutsekunden) {
 
 		if (StartRootShell() != r00t.OK) {
 			myLogger.LogErr("cant start 'su'");
@@ -278,18 +277,15 @@ public class su {
 			err.Error = "cant start 'su'";
 			return err;
 		}
-		suRes res = Execute(command, trys, timeoutsekunden);
-		return res;
+		return Execute(command, sleepMillis, timeoutsekunden);
 	}
 
 	public boolean rootAccessErr() {
-		r00t rs = checkRootAccess();
-		return (rs == r00t.Error);
+		return checkRootAccess() == r00t.Error;
 	}
 
 	public boolean rootAccessOK() {
-		r00t rs = checkRootAccess();
-		return (rs == r00t.OK);
+		return checkRootAccess() == r00t.OK;
 	}
 
 }
