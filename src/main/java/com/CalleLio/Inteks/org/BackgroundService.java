@@ -120,10 +120,10 @@ public class BackgroundService extends Service implements SensorEventListener {
 			if (Build.VERSION.SDK_INT >= 9)
 				filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 			
-			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 			if (Build.VERSION.SDK_INT >= 11)
-				filter.addAction("android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED");
+				filter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
 			
 			mybroadcastReceiver = new MyBroadcastReceiver();
 			registerReceiver(mybroadcastReceiver, filter);
@@ -628,19 +628,18 @@ public class BackgroundService extends Service implements SensorEventListener {
 		}
 	}
 		
-	public void applySavedVoltages(int applyVoltagesEverySec) {
+	public void applySavedVoltages(int applyDelaySeconds) {
 		myLogger.LogInfo("Apply Saved Prefs");
 		ini.writeVoltagesAreSave(prefs, false);
 		ApplySavedVoltages(prefs);
 		rootHelper.ShowToast("Voltages Set");
 		voltagesTimer = new Timer();
-		voltagesTimer.schedule(new checkVoltagesSaveTask(), applyVoltagesEverySec * 1000);
+		voltagesTimer.schedule(new checkVoltagesSaveTask(), applyDelaySeconds * 1000);
 	}
 
 
 	private void showRootCheckNotify() {
-		Intent intent = new Intent();
-		intent = new Intent(this, RootCheck.class);
+		Intent intent = new Intent(this, RootCheck.class);
 		intent.putExtra("nomainapp", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -742,9 +741,9 @@ public class BackgroundService extends Service implements SensorEventListener {
 				ini.WriteA2DpIsPlaying(prefs, a2dpIsPlaying);
 	}
 
-	private void applyCurrentProfile(int applyProfileEverySecSeconds) {
+	private void applyCurrentProfile(int applyDelaySeconds) {
 		
-		if(applyProfileEverySecSeconds > 0){
+		if(applyDelaySeconds > 0){
 		   ini.writeProfilesAreSave(prefs, false);
 		}
 		recheckif_a2dp_is_playing();
@@ -774,20 +773,20 @@ public class BackgroundService extends Service implements SensorEventListener {
 		}
 		rootHelper.ApplyCurrentProfile(gov, minCpu, maxCpu, treshold);
 		CheckSpeeds();
-		if(applyProfileEverySecSeconds > 0){
+		if(applyDelaySeconds > 0){
 		    rootHelper.ShowToast("Profile: " + profile + "\nGovernor: " + gov + "\nMinCpu: " + minCpu + "\nMaxCpu: " + maxCpu + (treshold>=0 ? "\n"+root.GovExtraName(gov)+": "+treshold : ""));
 	   	    profilesTimer = new Timer();
-		    profilesTimer.schedule(new checkProfilesSaveTask(), applyProfileEverySecSeconds * 1000);
+		    profilesTimer.schedule(new checkProfilesSaveTask(), applyDelaySeconds * 1000);
 		}
 		
 	}	
 
 
-	private void setAppFileOwner(String fileName, String package2) {
+	private void setAppFileOwner(String fileName, String packageName) {
 		final PackageManager pm = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = pm.getPackageInfo(package2, 0);
+			packageInfo = pm.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -797,14 +796,14 @@ public class BackgroundService extends Service implements SensorEventListener {
 	
 	
 	public int modulesToLoad(){
-		int aviableModules=0;
+		int count=0;
 		String[] allModules = rootHelper.GetAllModules();
 		for (String mod : allModules){
 			if (ini.GetLoadModule(prefs, mod)){
-				++aviableModules;
+				++count;
 			}
 		}
-		return aviableModules;
+		return count;
 	}
 	
 	public void applyLoadModules(int applyDelaySeconds) {

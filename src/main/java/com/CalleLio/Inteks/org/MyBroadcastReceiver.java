@@ -1,11 +1,14 @@
 package com.CalleLio.Inteks.org;
 
 import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
@@ -36,7 +39,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences("undervolting", ini.prefsmode);
 
 
-        if (action.equals("android.location.PROVIDERS_CHANGED")) {
+        if (action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
             if (((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
                 service.putExtra("gpschanged", true);
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
@@ -73,17 +76,17 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     ProzPerHour = 0;
                 screenOffBattLevel = 0;
             }
-        } else if (action.equals("android.media.AUDIO_BECOMING_NOISY") ||
-                action.equals("android.bluetooth.device.action.ACL_DISCONNECTED") ||
-                action.equals("android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED")) {
+        } else if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY) ||
+                action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) ||
+                action.equals(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED)) {
 
 
             boolean isA2dpPlaying = false;
-            if (intent.hasExtra("android.bluetooth.profile.extra.STATE")) {
-                int caseIn = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
+            if (intent.hasExtra(BluetoothProfile.EXTRA_STATE)) {
+                int a2dpState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
                 // Only STATE_PLAYING counts as playing. A missing or other state counts as not
                 // playing.
-                if (caseIn == BluetoothA2dp.STATE_PLAYING) {
+                if (a2dpState == BluetoothA2dp.STATE_PLAYING) {
                     isA2dpPlaying = true;
                 }
             }
@@ -91,8 +94,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             // option is on.
             if (ini.isA2DpPlaying(prefs) != isA2dpPlaying) {
                 ini.WriteA2DpIsPlaying(prefs, isA2dpPlaying);
-                boolean wasch = prefs.getBoolean(ini.ApplyA2DpProfile, false);
-                if (wasch) {
+                if (prefs.getBoolean(ini.ApplyA2DpProfile, false)) {
                     service.putExtra(ini.ApplyProfileNowS, true);
                 }
             }
@@ -129,13 +131,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             String scst = ini.GetScreenState(prefs);
             if (scst.equals(ini.ScreenIsOn))
                 service.putExtra("updatenotify", "updatenotify");
-            boolean LowBattProfile = ini.getApplyProfileOnLowBatt(prefs);
-            int level = ini.getLowBattProzent(prefs);
+            boolean applyLowBattProfile = ini.getApplyProfileOnLowBatt(prefs);
+            int lowBattThreshold = ini.getLowBattProzent(prefs);
             lastBattLevel = root.GetBattLevel(intent);
             // The low-battery profile is entered once: option enabled, level at or below the
             // threshold, and not charging. When any of these stops holding, the flag is cleared
             // and the profile is applied again.
-            if (LowBattProfile && (lastBattLevel <= level) && !charging) {
+            if (applyLowBattProfile && (lastBattLevel <= lowBattThreshold) && !charging) {
                 if (!ini.getLowBattProfileSet(prefs)) {
                     ini.setLowBattProfileSet(prefs, true);
                     service.putExtra("applyValues", ini.ApplyProfileNow);

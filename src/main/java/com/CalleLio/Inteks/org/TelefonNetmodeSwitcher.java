@@ -23,10 +23,10 @@ public class TelefonNetmodeSwitcher
 	Context context;
 	TelephonyManager telephonyManager;
 
-	public TelefonNetmodeSwitcher(Context Context)
+	public TelefonNetmodeSwitcher(Context context)
 	{
 		super();
-		this.context = Context;
+		this.context = context;
 		this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		timer = new Timer();
 	}

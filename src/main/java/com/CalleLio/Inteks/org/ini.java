@@ -250,10 +250,10 @@ public class ini {
      * on a change, and return whether a write happened. apply() updates memory at once and writes
      * to disk asynchronously.
      */
-    public static boolean writeIconInterval(SharedPreferences sp, int intervalInMin)
+    public static boolean writeIconInterval(SharedPreferences sp, int intervalSec)
     {
-        if (getIconInterval(sp) != intervalInMin) {
-            sp.edit().putInt(IconInterval, intervalInMin).apply();
+        if (getIconInterval(sp) != intervalSec) {
+            sp.edit().putInt(IconInterval, intervalSec).apply();
             return true;
         }
 
@@ -439,12 +439,12 @@ public class ini {
     }
 
     /**
-     * The decimal text of value becomes the key, e.g. 42 writes a boolean under "42", and append
+     * The decimal text of keyId becomes the key, e.g. 42 writes a boolean under "42", and value
      * is the value stored.
      */
-    public static boolean WriteToIni(SharedPreferences sp, int  value, boolean append)
+    public static boolean WriteToIni(SharedPreferences sp, int keyId, boolean value)
     {
-        return WriteToIni(sp, "" + value, append);
+        return WriteToIni(sp, "" + keyId, value);
     }
 
     /**
@@ -505,7 +505,7 @@ public class ini {
      * makes "Default" the current profile. The returned name is parsed by GetProfilesList as a
      * one-entry list.
      */
-    private static String createDefaultProfile(root r1, SharedPreferences sp)
+    private static String createDefaultProfile(root rootHelper, SharedPreferences sp)
     {
         Log.i("inteks", "creating default profile");
         String defaultprofilename = "Default";
@@ -513,10 +513,10 @@ public class ini {
         profiles.add(defaultprofilename);
         WriteProfilesList(sp, profiles);
         WriteProfilesList(sp, profiles);
-        WriteGovenor(sp, defaultprofilename, r1.GetCurrentGovenor());
-        WriteMinCpu(sp, defaultprofilename, r1.getFreqIndex(r1.getCurrentMinScalingFreq()));
-        WriteMaxCpu(sp, defaultprofilename, r1.getFreqIndex(r1.getCurrentMaxScalingFreq()));
-        WriteTresho(sp, defaultprofilename, r1.GetCurrentThreshold());
+        WriteGovenor(sp, defaultprofilename, rootHelper.GetCurrentGovenor());
+        WriteMinCpu(sp, defaultprofilename, rootHelper.getFreqIndex(rootHelper.getCurrentMinScalingFreq()));
+        WriteMaxCpu(sp, defaultprofilename, rootHelper.getFreqIndex(rootHelper.getCurrentMaxScalingFreq()));
+        WriteTresho(sp, defaultprofilename, rootHelper.GetCurrentThreshold());
         WriteCurrentProfile(sp, defaultprofilename);
 
         return defaultprofilename;
@@ -540,7 +540,7 @@ public class ini {
         sp.edit().putString("profiles", values).apply();
     }
 
-    public static ArrayList<String> GetProfilesList(root r1, SharedPreferences sp)
+    public static ArrayList<String> GetProfilesList(root rootHelper, SharedPreferences sp)
     {
         ArrayList<String> profiles = new ArrayList<>();
 
@@ -550,7 +550,7 @@ public class ini {
         if (values.equals(""))
         {
             Log.i("inteks", "no profile found");
-            values = createDefaultProfile(r1, sp);
+            values = createDefaultProfile(rootHelper, sp);
         }
 
         for (String str : values.split(";"))
@@ -639,20 +639,20 @@ public class ini {
 
     /**
      * The stored value, default 4096, is returned only while the boot-apply flag is set; otherwise
-     * r1.VmMemoryFix() is returned.
+     * rootHelper.VmMemoryFix() is returned.
      */
-    public static int GetMemFixValue(SharedPreferences sp, root r1)
+    public static int GetMemFixValue(SharedPreferences sp, root rootHelper)
     {
-        return GetBootApplyMemFix(sp) ? sp.getInt(MemFixValue, 4096) : r1.VmMemoryFix();
+        return GetBootApplyMemFix(sp) ? sp.getInt(MemFixValue, 4096) : rootHelper.VmMemoryFix();
     }
 
     /**
      * The stored value, default 256, is returned only while the boot-apply flag is set; otherwise
-     * r1.SdCardSpeedFix() is returned.
+     * rootHelper.SdCardSpeedFix() is returned.
      */
-    public static int GetSDFixValue(SharedPreferences sp, root r1)
+    public static int GetSDFixValue(SharedPreferences sp, root rootHelper)
     {
-        return GetBootApplySDFix(sp) ? sp.getInt("SDFixValue", 256) : r1.SdCardSpeedFix();
+        return GetBootApplySDFix(sp) ? sp.getInt("SDFixValue", 256) : rootHelper.SdCardSpeedFix();
     }
 
     public static boolean GetBootApplyMemFix(SharedPreferences sp)
@@ -721,12 +721,12 @@ public class ini {
         return ret;
     }
 
-    public static boolean WriteBootApplyMemFix(SharedPreferences sp, root r1, boolean value, String newvalueStr)
+    public static boolean WriteBootApplyMemFix(SharedPreferences sp, root rootHelper, boolean value, String newvalueStr)
     {
         boolean ret = false;
 
         // Text that does not parse keeps the current value.
-        int newvalue = GetMemFixValue(sp, r1);
+        int newvalue = GetMemFixValue(sp, rootHelper);
         try
         {
             newvalue = Integer.parseInt(newvalueStr);
@@ -734,7 +734,7 @@ public class ini {
 
         // The comparison uses GetMemFixValue, which depends on the flag stored before this call.
         // The value and the flag are written together in one edit.
-        if ((newvalue != GetMemFixValue(sp, r1)) || (value != GetBootApplyMemFix(sp)))
+        if ((newvalue != GetMemFixValue(sp, rootHelper)) || (value != GetBootApplyMemFix(sp)))
         {
             sp.edit().putInt(MemFixValue, newvalue).putBoolean(BootApplyMemFix, value).apply();
             ret = true;
@@ -742,12 +742,12 @@ public class ini {
         return ret;
     }
 
-    public static boolean WriteBootApplySDFix(SharedPreferences sp, root r1, boolean value, String newvalueStr)
+    public static boolean WriteBootApplySDFix(SharedPreferences sp, root rootHelper, boolean value, String newvalueStr)
     {
         boolean ret = false;
 
         // Text that does not parse keeps the current value.
-        int newvalue = GetSDFixValue(sp, r1);
+        int newvalue = GetSDFixValue(sp, rootHelper);
         try
         {
             newvalue = Integer.parseInt(newvalueStr);
@@ -755,7 +755,7 @@ public class ini {
 
         // The comparison uses GetSDFixValue, which depends on the flag stored before this call.
         // The value and the flag are written together in one edit.
-        if ((newvalue != GetSDFixValue(sp, r1)) || (value != GetBootApplySDFix(sp)))
+        if ((newvalue != GetSDFixValue(sp, rootHelper)) || (value != GetBootApplySDFix(sp)))
         {
             sp.edit().putInt("SDFixValue", newvalue).putBoolean(BootApplySDFix, value).apply();
             ret = true;
@@ -765,20 +765,20 @@ public class ini {
 
     public static boolean WriteShowEditVoltages(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = GetShowEditVoltages(sp)!= value;
-        if (hideitem)
+        boolean changed = GetShowEditVoltages(sp)!= value;
+        if (changed)
             sp.edit().putBoolean(ShowEditVoltages, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean WriteShowRebootButton(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = GetShowRebootButton(sp)!= value;
-        if (hideitem)
+        boolean changed = GetShowRebootButton(sp)!= value;
+        if (changed)
             sp.edit().putBoolean(ShowRebootButton, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean WriteShowQuickRebootButton(SharedPreferences sp, boolean value)
@@ -815,47 +815,47 @@ public class ini {
 
     public static boolean writeAutoSwitchCarmodeOn(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = GetAutoSwitchCarmodeOn(sp)!= value;
-        if (hideitem)
+        boolean changed = GetAutoSwitchCarmodeOn(sp)!= value;
+        if (changed)
             sp.edit().putInt(AutoSwitchCarmodeOn, value ? 1 :0).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeAutoSwitchCarmodeOff(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = GetAutoSwitchCarmodeOff(sp)!= value;
-        if (hideitem)
+        boolean changed = GetAutoSwitchCarmodeOff(sp)!= value;
+        if (changed)
             sp.edit().putInt(AutoSwitchCarmodeOff, value ? 1 :0).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeCarModeOnValue(SharedPreferences sp, int value)
     {
-        boolean hideitem = GetCarModeOnValue(sp) != value;
-        if (hideitem)
+        boolean changed = GetCarModeOnValue(sp) != value;
+        if (changed)
             sp.edit().putInt(CarModeOnValue, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeCarModeOffValue(SharedPreferences sp, int value)
     {
-        boolean hideitem = GetCarModeOffValue(sp) != value;
-        if (hideitem)
+        boolean changed = GetCarModeOffValue(sp) != value;
+        if (changed)
             sp.edit().putInt(CarModeOffValue, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean SetStartWaitTime(SharedPreferences sp, int time)
     {
-        boolean hideitem = GetStartWaitTime(sp) != time;
-        if (hideitem)
+        boolean changed = GetStartWaitTime(sp) != time;
+        if (changed)
             sp.edit().putInt(StartWaitTIme, time).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean GetBootApplyNoatime(SharedPreferences sp)
@@ -870,20 +870,20 @@ public class ini {
 
     public static boolean writeSwapFileSizeMB(SharedPreferences sp, int value)
     {
-        boolean hideitem = getSwapFileSizeMB(sp) != value;
-        if (hideitem)
+        boolean changed = getSwapFileSizeMB(sp) != value;
+        if (changed)
             sp.edit().putInt(SwapFileSizeMB, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeZRamSizeMB(SharedPreferences sp, int value)
     {
-        boolean hideitem = getZRamSizeMB(sp) != value;
-        if (hideitem)
+        boolean changed = getZRamSizeMB(sp) != value;
+        if (changed)
             sp.edit().putInt(ZRamSizeMB, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     /**
@@ -892,71 +892,71 @@ public class ini {
      */
     public static boolean writeSwapFileFullPath(SharedPreferences sp, String pathname)
     {
-        boolean hideitem = !getSwapFileFullPath(sp).equals(pathname);
+        boolean changed = !getSwapFileFullPath(sp).equals(pathname);
 
-        if (hideitem)
+        if (changed)
             sp.edit().putString(SwapFileFullPath, pathname).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeUseSwapfile(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = getUseSwapfile(sp) !=  value;
+        boolean changed = getUseSwapfile(sp) !=  value;
 
-        if (hideitem)
+        if (changed)
             sp.edit().putBoolean(UseSwapfile, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeUseCacheForSwap(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = getUseCacheForSwap(sp) !=  value;
+        boolean changed = getUseCacheForSwap(sp) !=  value;
 
-        if (hideitem)
+        if (changed)
             sp.edit().putBoolean(UseCacheForSwap, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeSwappiness(SharedPreferences sp, int value)
     {
-        boolean hideitem = getSwappiness(sp) != value;
+        boolean changed = getSwappiness(sp) != value;
 
-        if (hideitem)
+        if (changed)
             sp.edit().putInt(Swappiness, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeExecuteUserInit(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = getExecuteUserInit(sp) != value;
+        boolean changed = getExecuteUserInit(sp) != value;
 
-        if (hideitem)
+        if (changed)
             sp.edit().putBoolean(Userinit, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeSwapFileUseZRam(SharedPreferences sp, boolean value)
     {
-        boolean hideitem = getSwapFileUseZRam(sp) !=  value;
+        boolean changed = getSwapFileUseZRam(sp) !=  value;
 
-        if (hideitem)
+        if (changed)
             sp.edit().putBoolean(SwapFileUseZRam, value).apply();
 
-        return hideitem;
+        return changed;
     }
 
     public static boolean writeIOScheduler(SharedPreferences sp, String value)
     {
-        boolean hideitem = !getIOScheduler(sp).equals(value);
+        boolean changed = !getIOScheduler(sp).equals(value);
 
-        if (hideitem)
+        if (changed)
             sp.edit().putString(IOScheduler, value).apply();
 
-        return hideitem;
+        return changed;
     }
 }
