@@ -57,10 +57,7 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
         checkCarModeOn.setChecked(ini.GetAutoSwitchCarmodeOn(prefs));
         editCarModeValue.setText("" + ini.GetCarModeOnValue(prefs));
 
-        boolean t;
-
-        t = ini.GetBootApplyNoatime(prefs);
-        checkNoAtime.setChecked(t);
+        checkNoAtime.setChecked(ini.GetBootApplyNoatime(prefs));
 
         checkSdFix.setChecked(ini.GetBootApplySDFix(prefs));
         editSdFixValue.setText("" + ini.GetSDFixValue(prefs, rootShell));
@@ -112,10 +109,10 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
         spinnerPosition = lowBattLevelAdapter.getPosition(ini.getLowBattProzent(prefs) + "%");
         spinnerLowBattLevel.setSelection(spinnerPosition);
         checkShowIcon.setChecked(ini.GetShowIcon(prefs));
-        int Min = ini.getIconInterval(prefs);
+        int intervalSec = ini.getIconInterval(prefs);
         // The interval is stored in seconds and matched as "N sec", e.g. 10 becomes "10 sec". Only
         // 1 to 59 exist as entries.
-        spinnerPosition = iconIntervalAdapter.getPosition(Min + " sec");
+        spinnerPosition = iconIntervalAdapter.getPosition(intervalSec + " sec");
         spinnerIconInterval.setSelection(spinnerPosition);
         settingsLoaded = true;
 
@@ -234,8 +231,7 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
             if (ini.writeAutoSwitchCarmodeOn(prefs, checkCarModeOn.isChecked()) | ini.writeCarModeOnValue(prefs, CarModeValue))
                 service.putExtra(ini.CarModeValue, true);
 
-            boolean noatimeval = checkNoAtime.isChecked();
-            if (ini.WriteBootApplyNoatime(prefs, noatimeval))
+            if (ini.WriteBootApplyNoatime(prefs, checkNoAtime.isChecked()))
                 service.putExtra(ini.BootApplyNoatime, true);
 
             if (ini.WriteBootApplyMemFix(prefs, rootShell, checkMemFix.isChecked(), editMemFixValue.getText().toString()))
@@ -271,12 +267,12 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
             } catch (Exception ex) {
             }
             // "10 sec" becomes 10. The value stays 0 if nothing is selected.
-            int Min = 0;
+            int intervalSec = 0;
             try {
-                Min = Integer.parseInt(spinnerIconInterval.getSelectedItem().toString().replace("sec", "").trim());
+                intervalSec = Integer.parseInt(spinnerIconInterval.getSelectedItem().toString().replace("sec", "").trim());
             } catch (Exception ex) {
             }
-            if (ini.setShowIcon(prefs, checkShowIcon.isChecked()) | ini.writeIconInterval(prefs, Min))
+            if (ini.setShowIcon(prefs, checkShowIcon.isChecked()) | ini.writeIconInterval(prefs, intervalSec))
                 service.putExtra(ini.IconInterval, true);
 
             // getExtras is null when no extra was put, so the service starts only if at least one
@@ -320,9 +316,9 @@ public class MaindoThis extends myBaseFragment implements View.OnClickListener, 
         // The spinner's tag is the key. The value is written only when it differs from the stored
         // one, with "" as the default for a missing key.
         if (adapterView.getClass() == Spinner.class) {
-            Spinner chk = (Spinner) adapterView;
-            String key = "" + chk.getTag();
-            String value = chk.getSelectedItem().toString();
+            Spinner spinner = (Spinner) adapterView;
+            String key = "" + spinner.getTag();
+            String value = spinner.getSelectedItem().toString();
             String oldval = prefs.getString(key, "");
             if (!oldval.equals(value))
                 prefs.edit().putString(key, value).apply();

@@ -41,8 +41,7 @@ public class UserInit extends myBaseFragment implements android.view.View.OnClic
 		String instFile = rootShell.getExternalSdcard() + "/userinit.sh";
 		if(rootShell.FileExists(instFile))
 		{
-			String cat = rootShell.Cat(instFile);
-			textUserInit.setText(cat);
+			textUserInit.setText(rootShell.Cat(instFile));
 		}
 		else
 		{

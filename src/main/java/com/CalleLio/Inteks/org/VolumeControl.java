@@ -151,29 +151,29 @@ public class VolumeControl extends Activity implements SeekBar.OnSeekBarChangeLi
 		// changes nothing until release.
 		int pos = seekBar.getProgress();
 		// -1: not a volume bar (STREAM_VOICE_CALL is 0)
-		int streampos = -1;
+		int streamType = -1;
 		if (seekBar == ringerSeekBar)
-			streampos = AudioManager.STREAM_RING;
+			streamType = AudioManager.STREAM_RING;
 		if (seekBar == notifySeekBar)
-			streampos = AudioManager.STREAM_NOTIFICATION;
+			streamType = AudioManager.STREAM_NOTIFICATION;
 		if (seekBar == alarmSeekBar)
-			streampos = AudioManager.STREAM_ALARM;
+			streamType = AudioManager.STREAM_ALARM;
 		if (seekBar == mediaSeekBar)
-			streampos = AudioManager.STREAM_MUSIC;
+			streamType = AudioManager.STREAM_MUSIC;
 		if (seekBar == systemSeekBar)
-			streampos = AudioManager.STREAM_SYSTEM;
+			streamType = AudioManager.STREAM_SYSTEM;
 		if (seekBar == voiceSeekBar)
-			streampos = AudioManager.STREAM_VOICE_CALL;
-		if(streampos >= 0)
+			streamType = AudioManager.STREAM_VOICE_CALL;
+		if(streamType >= 0)
 		{
 			// Flags 0: the system shows no volume panel and plays no sound. A beep at tone volume
 			// 80 of 100 is played on the changed stream instead.
-			audioManager.setStreamVolume(streampos, pos, 0);
+			audioManager.setStreamVolume(streamType, pos, 0);
 			try
 			{
 				if (toneGenerator != null)
 					toneGenerator.release();
-				toneGenerator = new ToneGenerator(streampos, 80);
+				toneGenerator = new ToneGenerator(streamType, 80);
 				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			} catch (Exception e)
 			{

@@ -42,7 +42,7 @@ public class moduleloader extends myBaseFragment implements
 	 * Each check state is set right after its add, so the last index is always the item just
 	 * added.
 	 */
-	private void FillProfileListview() {
+	private void FillModuleListview() {
 		adapter.clear();
 
 		for (String lFileName : rootShell.GetAllModules()) {
@@ -62,7 +62,7 @@ public class moduleloader extends myBaseFragment implements
 			checkLoadModuleAtBoot.setChecked(ini.GetBootLoadModule(prefs));
 		} catch (Exception ex) {
 		}
-		FillProfileListview();
+		FillModuleListview();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class moduleloader extends myBaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> lv, View arg1, int pos, long id) {
+	public void onItemClick(AdapterView<?> lv, View view, int pos, long id) {
 		String FileName = adapter.getItem(pos);
 		if (lvModule.isItemChecked(pos)) {
 			ini.WriteLoadModule(prefs, FileName);

@@ -212,7 +212,7 @@ public class myXperiaPager extends FragmentActivity implements ViewPager.OnPageC
             }
         else this.mitVoltage = true;
         this.mitModule = false;
-        if (rootShell.GetAllModules().length > 0 && myPreferences.getBoolean("2131230811",false))
+        if (rootShell.GetAllModules().length > 0 && myPreferences.getBoolean("" + R.id.checkShowModuleLoader,false))
             this.mitModule = true;
         myPagerAdapter = new MyPagerAdapter(getSupportFragmentManager());
         awesomePager = (ViewPager) findViewById(R.id.myViewPager);

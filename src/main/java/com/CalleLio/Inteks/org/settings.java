@@ -35,7 +35,8 @@ public class settings extends myBaseFragment
         {
         ComponentName actComp = new ComponentName("com.CalleLio.Inteks.org", "com.CalleLio.Inteks.org.VolumeControl");
         PackageManager pm = parent.getPackageManager();
-        boolean enabled = pm.getComponentEnabledSetting(actComp) != 2;
+        boolean enabled = pm.getComponentEnabledSetting(actComp)
+                != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         volumeControlBox.setChecked(enabled);
         try
             {
@@ -45,7 +46,7 @@ public class settings extends myBaseFragment
         this.wlanToggleBox.setChecked(ini.GetShowWlanToggle(prefs));
         this.rebootButtonBox.setChecked(ini.GetShowRebootButton(prefs));
         this.quickRebootButtonBox.setChecked(ini.GetShowQuickRebootButton(prefs));
-        this.moduleLoaderBox.setChecked(prefs.getBoolean("2131230811",false));
+        this.moduleLoaderBox.setChecked(prefs.getBoolean("" + R.id.checkShowModuleLoader,false));
         }
 
     @Override

@@ -18,8 +18,7 @@ public class sysinfo extends myBaseFragment
     protected void LoadSettings()
         {
 
-        String Sysinfo = rootShell.GetSysInfoText();
-        sysInfoText.setText(Sysinfo);
+        sysInfoText.setText(rootShell.GetSysInfoText());
         }
 
     @Override
