@@ -66,13 +66,13 @@ public class EditMpuOpps extends myBaseFragment implements View.OnClickListener 
 			int vselCount = mstone.GetVselCount();
 			
 			String vselStr = prefs.getString("VselM" + (vselCount-1), "");
-			String osStr = prefs.getString("Mhz" + (vselCount-1), "");
+			String mhzStr = prefs.getString("Mhz" + (vselCount-1), "");
 			if (!"".equals(vselStr))
 			{
 				mstone.set_max_vsel(vselStr);
 				// Appending "000" turns MHz into the kHz value, e.g. "1200" becomes "1200000".
-				if (!"".equals(osStr))
-					mstone.set_max_rate(osStr + "000");
+				if (!"".equals(mhzStr))
+					mstone.set_max_rate(mhzStr + "000");
 			}
 			
 			for (int i = 0; i < vselCount; i++ )

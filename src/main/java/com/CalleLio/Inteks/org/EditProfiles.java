@@ -98,7 +98,7 @@ com.CalleLio.Inteks.org.RangeSeekBar.OnRangeSeekBarChangeListener<Integer>
 			// the threshold bar stores the value minus 40
 			try {
 				// The bar runs 0..59, so stored thresholds run 40..99: bar 20 saves 60.
-				int curTresh = (int) (thresholdBar.getSelectedMaxValue() + 40);
+				int curTresh = thresholdBar.getSelectedMaxValue() + 40;
 				ini.WriteTresho(prefs, selectedProfileName, curTresh  );
 			} catch (Exception e) {
 				myLogger.LogErr("save profile", e);
@@ -232,14 +232,14 @@ com.CalleLio.Inteks.org.RangeSeekBar.OnRangeSeekBarChangeListener<Integer>
 		else if (parent == govSpinner)
 		{
 			String gov = govSpinner.getSelectedItem().toString();
-			TextView conformsText = (TextView) settingsLayout.findViewById(R.id.TextViewThres);
+			TextView extraValueLabel = (TextView) settingsLayout.findViewById(R.id.TextViewThres);
 			// Only governors with an extra value show the threshold row, labelled with that
 			// value's name.
 			if (root.GovSupportExtra(gov))
 			{
 					HideExtraValue(View.VISIBLE);
 					String extraValueName =	root.GovExtraName(gov);
-					conformsText.setText(extraValueName + ": ");
+					extraValueLabel.setText(extraValueName + ": ");
 			}
 			else
 			{
@@ -288,10 +288,10 @@ com.CalleLio.Inteks.org.RangeSeekBar.OnRangeSeekBarChangeListener<Integer>
 		if (rootShell.GetAviableFreqI().length > 0)
 		{
 			// The bar spans the indexes 0 to length-1.
-			int maxFreq = rootShell.GetAviableFreqI().length-1;
+			int maxFreqIndex = rootShell.GetAviableFreqI().length-1;
 			
 			freqRangeBar =  new RangeSeekBar<Integer>(parent);
-			freqRangeBar.Set_MinMax(0, maxFreq);
+			freqRangeBar.Set_MinMax(0, maxFreqIndex);
 			freqRangeBar.Set_IconResIds(R.drawable.progress, R.drawable.thumb, R.drawable.thumb);		    
 			freqRangeBar.setNotifyWhileDragging(true);
 			((LinearLayout) settingsLayout.findViewById(R.id.layMinMaxSeekbarContainer))
@@ -358,14 +358,14 @@ com.CalleLio.Inteks.org.RangeSeekBar.OnRangeSeekBarChangeListener<Integer>
 		if (bar == freqRangeBar)
 		{
 			((TextView) settingsLayout.findViewById(R.id.textViewMinCpu))
-            .setText("CpuMin:   " + rootShell.GetAviableFreqI()[(Integer) minValue]);
+            .setText("CpuMin:   " + rootShell.GetAviableFreqI()[minValue]);
 	    	((TextView) settingsLayout.findViewById(R.id.TextViewMaxCpu))
-           .setText("CpuMax:   " + rootShell.GetAviableFreqI()[(Integer) maxValue]);
+           .setText("CpuMax:   " + rootShell.GetAviableFreqI()[maxValue]);
 		}
 		else if (bar == thresholdBar)
 		{
 			((TextView) settingsLayout.findViewById(R.id.TextViewThresValue))
-            .setText("" + ((int)maxValue + 40));
+            .setText("" + (maxValue + 40));
 		}
 		
 	}

@@ -16,7 +16,7 @@ public class EditVoltages extends EditVoltagesBase implements View.OnClickListen
 		int numberOfFreq = root.GetAviableFreqI().length;
 
 		for (int i = 0; i < numberOfFreq; i++) {
-			int freime = root.GetAviableFreqI()[i];
+			int freq = root.GetAviableFreqI()[i];
 			String curVoltage = prefs.getString("Vsel" + i, "");
 			int vSel = 0;
 
@@ -27,7 +27,7 @@ public class EditVoltages extends EditVoltagesBase implements View.OnClickListen
 
 			// Empty, non-numeric, or non-positive entries leave that frequency unchanged.
 			if (vSel > 0) {
-				root.sEcho(freime + " " + vSel, "/sys/devices/system/cpu/cpu0/cpufreq/vdd_levels");
+				root.sEcho(freq + " " + vSel, "/sys/devices/system/cpu/cpu0/cpufreq/vdd_levels");
 			}
 		}
 	}

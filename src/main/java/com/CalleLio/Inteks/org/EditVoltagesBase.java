@@ -271,7 +271,7 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 	 * Steps by 25 mV, and unparseable text counts as 0. 1990 rises to 2015, 30 falls to 5, and 25
 	 * stays 25.
 	 */
-	protected void sub50(EditText edit, boolean add) {
+	protected void stepVoltage(EditText edit, boolean add) {
 		String mVText = edit.getText().toString();
 		int mV = 0;
 		try {
@@ -282,7 +282,7 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 		final int lowestV = 25;
 		final int highestV = 2000;
 
-		if (add && add && mV < highestV) {
+		if (add && mV < highestV) {
 			mV += lowestV;
 		}
 
@@ -304,19 +304,19 @@ public abstract class EditVoltagesBase extends myBaseFragment implements View.On
 		} else if (v == allPlusButton) {
 			// Every row has both buttons, so minusButtons.length is the row count.
 			for (int i = 0; i < minusButtons.length; i++) {
-				sub50(voltageEdits[i], true);
+				stepVoltage(voltageEdits[i], true);
 			}
 		} else if (v == allMinusButton) {
 			for (int i = 0; i < minusButtons.length; i++) {
-				sub50(voltageEdits[i], false);
+				stepVoltage(voltageEdits[i], false);
 			}
 		} else {
 			for (int i = 0; i < minusButtons.length; i++) {
 				if (minusButtons[i] == v) {
-					sub50(voltageEdits[i], false);
+					stepVoltage(voltageEdits[i], false);
 					break;
 				} else if (plusButtons[i] == v) {
-					sub50(voltageEdits[i], true);
+					stepVoltage(voltageEdits[i], true);
 					break;
 				}
 			}

@@ -29,7 +29,7 @@ public class EditVoltagesDVFS extends EditVoltagesBase implements View.OnClickLi
 				cmd += root.GetAviableVolt("" + root.GetAviableVoltageFreqI(false)[i]) + " ";
 			}
 		}
-		root.sEcho("" + cmd, "/sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table");
+		root.sEcho(cmd, "/sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table");
 	}
 
 	@Override

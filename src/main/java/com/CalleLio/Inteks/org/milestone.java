@@ -44,7 +44,7 @@ public class milestone {
 			return 4;
 		if (_vselcount > 0)
 			return _vselcount;
-		String opps_rate = rootShell.Cat("/proc/overclock/mpu_opps");
+		String opps_rate = rootShell.Cat(mpu_opps);
 		String[] OppList = opps_rate.split("\n");
 		if (OppList.length > 1) {
 			_vselcount = OppList.length;
@@ -61,7 +61,7 @@ public class milestone {
 						+ _freq_table[i] + "000\n";
 			}
 		} else {
-			retval = rootShell.Cat("/proc/overclock/freq_table");
+			retval = rootShell.Cat(freq_table);
 		}
 		return retval;
 	}
@@ -76,7 +76,7 @@ public class milestone {
 						+ _mpu_opps_vsel[i] + "\n";
 			}
 		} else {
-			retval = rootShell.Cat("/proc/overclock/mpu_opps");
+			retval = rootShell.Cat(mpu_opps);
 		}
 		return retval;
 	}
@@ -107,17 +107,17 @@ public class milestone {
 	}
 
 	/**
-	 * v1 gets "000000" appended as the rate, and freq_table is always updated to match. Its
+	 * mhz gets "000000" appended as the rate, and freq_table is always updated to match. Its
 	 * mirrored index needs i below GetVselCount(), which is 4 in Testmode.
 	 */
-	public void set_mpu_opps(int i, String v1, String v2) {
+	public void set_mpu_opps(int i, String mhz, String vsel) {
 		if (Testmode) {
-			_mpu_opps_mhz[i] = v1;
-			_mpu_opps_vsel[i] = v2;
+			_mpu_opps_mhz[i] = mhz;
+			_mpu_opps_vsel[i] = vsel;
 		} else {
-			rootShell.sEcho((i + 1) + " " + v1 + "000000 " + v2, mpu_opps);
+			rootShell.sEcho((i + 1) + " " + mhz + "000000 " + vsel, mpu_opps);
 		}
-		set_freq_table(i, v1);
+		set_freq_table(i, mhz);
 
 	}
 }

@@ -308,8 +308,7 @@ public class FileSize {
 	}
 
 	public FileSize combine(String subPath) {
-		FileSize f = new FileSize(this.path + "/" + subPath, this.root);
-		return f;
+		return new FileSize(this.path + "/" + subPath, this.root);
 	}
 
 	public String fullFileName() {
@@ -329,10 +328,9 @@ public class FileSize {
 	}
 
 	public FileSize getFile(String filename) {
-		FileSize f = new FileSize(root.sexec(
+		return new FileSize(root.sexec(
 				"{busybox} find " + shellQuote(fullFileName()) + " -iname " + shellQuote(filename)).Result,
 				this.root);
-		return f;
 	}
 	public List<FileSize> getFileList() {
 		return getFileList("*");
